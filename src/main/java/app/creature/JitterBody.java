@@ -1,0 +1,54 @@
+package app.creature;
+
+import entity.Entity;
+import physics.Spring;
+import geometry.Vector3;
+
+public class JitterBody extends Entity {
+
+	public final Spring target;
+	public float stiffness; // 1
+	public float spread; // 2
+	public Vector3 offset; // 0, 0, 0
+	public float jitterRange;
+
+	public int frame;
+	public boolean paused;
+	public float radius;
+
+	public JitterBody(float x, float y, float z, Spring target) {
+		super(x, y, z, 1);
+		this.target = target;
+		stiffness = 1;
+		spread = 2;
+		offset = new Vector3(0, 0, 0);
+		setJitterRange(1);
+		frame = 0;
+		paused = false;
+
+	}
+
+	public void setOffset(float x, float y, float z) {
+		offset.set(x, y, z);
+	}
+
+	/**
+	 * Each call ignores the previous position and lands uniformly within jitterRange / 2 of offset
+	 * on every axis.
+	 */
+	public void jitter() {
+		final float xO = jitterRange * ((float) Math.random() - 0.5f) + offset.x;
+		final float yO = jitterRange * ((float) Math.random() - 0.5f) + offset.y;
+		final float zO = jitterRange * ((float) Math.random() - 0.5f) + offset.z;
+
+		position.set(xO, yO, zO);
+	}
+
+	/**
+	 * Stores the full width, twice the radius, and leaves the radius field untouched.
+	 */
+	public void setJitterRange(float radius) {
+		jitterRange = radius * 2;
+	}
+
+}
