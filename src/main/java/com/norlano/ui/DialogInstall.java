@@ -74,9 +74,9 @@ public class DialogInstall extends AppCompatDialogFragment {
                     } );
 
             dialog = new AlertDialog.Builder(getActivity() )
-                    .o( dialogView )
-                    .m(title)
-                    .a();
+                    .setView( dialogView )
+                    .setTitle(title)
+                    .create();
             // Back and outside taps are both blocked, so only the two buttons close the dialog.
             setCancelable( false );
             dialog.setCanceledOnTouchOutside( false );

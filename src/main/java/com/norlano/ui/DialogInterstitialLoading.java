@@ -54,8 +54,8 @@ public class DialogInterstitialLoading extends AppCompatDialogFragment {
                     (ViewGroup) activity.findViewById(R.id.layout_root), false);
 
             dialog = new AlertDialog.Builder(getActivity() )
-                    .o( dialogView )
-                    .a();
+                    .setView( dialogView )
+                    .create();
             // Back and outside taps cannot close it; only code can dismiss it.
             setCancelable( false );
             dialog.setCanceledOnTouchOutside( false );

@@ -39,8 +39,8 @@ public class DialogLoading extends AppCompatDialogFragment {
                     (ViewGroup) activity.findViewById(R.id.layout_root), false);
 
             dialog = new AlertDialog.Builder(getActivity() )
-                    .o( dialogView )
-                    .a();
+                    .setView( dialogView )
+                    .create();
             // The user cannot cancel it by back or by tapping outside.
             setCancelable( false );
             dialog.setCanceledOnTouchOutside( false );

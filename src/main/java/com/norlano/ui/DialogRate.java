@@ -111,9 +111,9 @@ public class DialogRate extends DialogFragment {
         });
 
         Dialog dialog = new AlertDialog.Builder(getActivity() )
-                .o(dialogView )
-                .m(title)
-                .j(
+                .setView( dialogView )
+                .setTitle(title)
+                .setPositiveButton(
                         R.string.maybe_later,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -127,7 +127,7 @@ public class DialogRate extends DialogFragment {
                                 ((ActionsInterface)getActivity()).doMaybeClick();
                             }
                         } )
-                .h(
+                .setNegativeButton(
                         R.string.never_show_again,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -137,7 +137,7 @@ public class DialogRate extends DialogFragment {
                                 ((ActionsInterface)getActivity()).doNeverShowClick();
                             }
                         } )
-                .a();
+                .create();
         // Back and outside taps are blocked, so the user has to pick rate, maybe later or never
         // show.
         setCancelable( false );
