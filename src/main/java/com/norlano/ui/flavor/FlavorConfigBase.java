@@ -1,0 +1,32 @@
+package com.norlano.ui.flavor;
+
+import android.content.Context;
+
+import com.norlano.ui.promo.StoreSettings;
+
+/**
+ * What a flavour of an app is: free or full, the package of the full version and the store that
+ * sells it. Subclasses fill the fields in their constructor.
+ */
+public class FlavorConfigBase {
+
+    protected boolean mFreeVersion;
+    protected String mPremiumPackageName;
+    protected StoreSettings.Stores mStore;
+
+    public FlavorConfigBase( Context i_Context ) {
+        mPremiumPackageName = i_Context.getPackageName();
+    }
+
+    public boolean isFreeVersion() {
+        return mFreeVersion;
+    }
+
+    public String getPremiumPackageName() {
+        return mPremiumPackageName;
+    }
+
+    public StoreSettings.Stores getStore() {
+        return mStore;
+    }
+}
