@@ -41,7 +41,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import assets.AssetSource;
+import engine.AssetSource;
 import tracking.AnalyticsTracker;
 
 /**
@@ -213,7 +213,7 @@ public class GetImageActivity extends androidx.appcompat.app.AppCompatActivity i
     private void setupActionBar() {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class GetImageActivity extends androidx.appcompat.app.AppCompatActivity i
         paint.setAntiAlias(true);
 
         // All three assets share one try block, so an IOException on one skips the ones after it.
-        AssetSource assetsHandler = new assetloader.AppContext(getAssets());
+        AssetSource assetsHandler = new platform.AppContext(getAssets());
         try{
             ctr = 0;
             InputStream is = assetsHandler.open("corazon.png");
@@ -452,7 +452,7 @@ public class GetImageActivity extends androidx.appcompat.app.AppCompatActivity i
     }
 
     void loadDefaultImage(){
-        AssetSource defaultImageLoader = new assetloader.AppContext(getAssets());
+        AssetSource defaultImageLoader = new platform.AppContext(getAssets());
         try{
             InputStream is = defaultImageLoader.open("corazonpordefecto.png");
             int ctr = 0;
