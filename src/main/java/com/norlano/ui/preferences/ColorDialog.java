@@ -1,8 +1,73 @@
 package com.norlano.ui.preferences;
 
+import android.content.Context;
 import android.graphics.Color;
+import android.preference.DialogPreference;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
-public class ColorDialog {
+import com.norlano.lib.graphics.gl.color.ColorPalette;
+import com.norlano.ui.R;
+
+/**
+ * Preference that stores a position along a colour table as a float from 0 to 1, picked on a seek
+ * bar that shows the colour at that position.
+ */
+public class ColorDialog extends DialogPreference implements SeekBar.OnSeekBarChangeListener {
+
+    static final int STEPS = ColorPalette.colors.length - 1;
+
+    private TextView mValueView;
+    private ImageView mColorView;
+    private SeekBar mSeekBar;
+
+    public ColorDialog( Context i_Context, AttributeSet i_Attrs ) {
+        super( i_Context, i_Attrs );
+    }
+
+    @Override
+    protected View onCreateDialogView() {
+        View view = LayoutInflater.from( getContext() ).inflate( R.layout.dialog_slider, null );
+        view.findViewById( R.id.dialogMessage ).setVisibility( View.GONE );
+        mValueView = (TextView) view.findViewById( R.id.current_value );
+        mColorView = (ImageView) view.findViewById( R.id.color_view );
+        mSeekBar = (SeekBar) view.findViewById( R.id.seek_bar );
+        mSeekBar.setMax( STEPS );
+        mSeekBar.setProgress( Math.round( getPersistedFloat( 0 ) * STEPS ) );
+        mSeekBar.setOnSeekBarChangeListener( this );
+        showValue( mSeekBar.getProgress() );
+        return view;
+    }
+
+    @Override
+    protected void onDialogClosed( boolean i_PositiveResult ) {
+        super.onDialogClosed( i_PositiveResult );
+        float value = mSeekBar.getProgress() / (float) STEPS;
+        if ( i_PositiveResult && callChangeListener( value ) )
+            persistFloat( value );
+    }
+
+    private void showValue( int i_Progress ) {
+        mValueView.setText( i_Progress + "%" );
+        mColorView.setBackgroundColor( interpColor( ColorPalette.colors, i_Progress / (float) STEPS ) );
+    }
+
+    @Override
+    public void onProgressChanged( SeekBar i_SeekBar, int i_Progress, boolean i_FromUser ) {
+        showValue( i_Progress );
+    }
+
+    @Override
+    public void onStartTrackingTouch( SeekBar i_SeekBar ) {
+    }
+
+    @Override
+    public void onStopTrackingTouch( SeekBar i_SeekBar ) {
+    }
 
     /**
      * The colour at position i_Unit (0 to 1) along a table of colours, each channel interpolated

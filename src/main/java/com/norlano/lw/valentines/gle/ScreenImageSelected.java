@@ -23,8 +23,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import source.AssetSource;
-import assets.AppContext;
+import engine.AssetSource;
+import platform.AppContext;
 
 /**
  * Preference that shows a thumbnail in its widget frame: the user's saved hearttexture.png when

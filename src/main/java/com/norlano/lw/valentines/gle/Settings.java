@@ -248,7 +248,7 @@ public class Settings extends SettingsBasePreferenceActivity
                 for(int i=0; i<keys.length; i++){
                     int idAux = getResources().getIdentifier(keys[i]+"_defaultvalue", "string", getPackageName());
                     //Si se clico en este, se obvia el defaultvalue
-                    if (key.equals(keys[i]) ? false : mPrefs.getBoolean(keys[i], Boolean.valueOf(getString(id)))) {
+                    if (key.equals(keys[i]) ? false : mPrefs.getBoolean(keys[i], Boolean.valueOf(getString(idAux)))) {
                         optionSel = true;
                     }
                 }
