@@ -37,6 +37,11 @@ public class TouchLayer implements MotionSource {
 				return false;
 			}
 			synchronized (pending) {
+				// A new drag drops the steps nobody read (the scene reads them only in tutorial
+				// mode), so they neither pile up nor replay later.
+				if (kind == 0) {
+					pending.clear();
+				}
 				pending.add(new Step(kind, (int) (event.getX() * scaleX)));
 			}
 			return true;

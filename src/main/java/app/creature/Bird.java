@@ -166,7 +166,7 @@ public class Bird extends JitterBody {
 				}
 				
 				frame = 2;
-				game.onBurst();
+				game.setWon();
 				
 				return;
 			}

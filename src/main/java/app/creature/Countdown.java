@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import scene.Entity;
+import entity.Entity;
 
 /**
  * Draws text from glyph particles over a timed sequence: phase 0 shows the headline, phase 1 the
@@ -41,10 +41,10 @@ public class Countdown extends Entity {
      */
     int visibleCount = 366;
 
-    public InputState inputState;
-    public GameListener listener;
+    public Sensor inputState;
+    public Creature listener;
 
-    Particle[] glyphs;
+    Feather[] glyphs;
     int startX;
 
     GlyphRenderer glyphRenderer;
@@ -60,7 +60,7 @@ public class Countdown extends Entity {
      */
     public int targetDay = 14, targetMonth = 1;
 
-    public Countdown(float x, float y, float z, Particle[] particleGroup, int groupStart, AssetManager assetManager) {
+    public Countdown(float x, float y, float z, Feather[] particleGroup, int groupStart, AssetManager assetManager) {
         super(x, y, z, 0);
         glyphs = particleGroup;
         startX = groupStart;
@@ -97,7 +97,7 @@ public class Countdown extends Entity {
                 visibleCount = 700;
             }
             for (int i = 366; i < visibleCount; i++) {
-                Particle p = glyphs[i];
+                Feather p = glyphs[i];
                 p.randomizeVelocity(10, 180);
                 p.launch();
             }
@@ -358,7 +358,7 @@ public class Countdown extends Entity {
                 visibleCount = 700;
             }
             for (int i = 366; i < visibleCount; i++) {
-                Particle p = glyphs[i];
+                Feather p = glyphs[i];
                 p.randomizeVelocity(10, 180);
                 p.launch();
             }
@@ -374,7 +374,7 @@ public class Countdown extends Entity {
         } else {
 
             visibleCount = drawText(startX, 0, words.get(wordIndex), measureScale(words.get(wordIndex), 6.5f, 0.7f));
-            visibleCount = drawText(visibleCount, 1, words.get(wordIndex + 1), measureScale(words.get(wordIndex), 4.5f, 0.7f));
+            visibleCount = drawText(visibleCount, 1, words.get(wordIndex + 1), measureScale(words.get(wordIndex + 1), 4.5f, 0.7f));
 
             wordIndex += 2;
         }

@@ -16,7 +16,7 @@ public class Creature extends Entity {
 	int[] indices;
 
 	public HeartChain[] clusters;
-	public float[] triggers;
+	public float[] triggerThresholds;
 	public boolean[] visited;
 
 	float animationTimer, motionTimer;
@@ -25,7 +25,7 @@ public class Creature extends Entity {
 	public Lever soundState;
 	public Camera cam;
 
-	Particle[] segments;
+	Feather[] segments;
 
 	float[] posX;
 	float[] posY;
@@ -57,7 +57,7 @@ public class Creature extends Entity {
 	static final int RELAX = 4;
 	public boolean playing;
 
-	public Creature(float x, float y, float z, Particle[] parts) {
+	public Creature(float x, float y, float z, Feather[] parts) {
 		super(x, y, z, 1);
 		segments = parts;
 		state = SETUP;
@@ -87,9 +87,9 @@ public class Creature extends Entity {
 	 */
 	public void resetSegments() {
 		for (int i = 0; i < 366; i++) {
-			segments[i].retract();
-			segments[i].setVelocity(45, 65);
-			segments[i].spawn = true;
+			segments[i].launch();
+			segments[i].randomizeVelocity(45, 65);
+			segments[i].spent = true;
 		}
 		soundState.count = 0;
 		playing = false;
@@ -188,11 +188,11 @@ public class Creature extends Entity {
 		if (over == false && timers[0] > 5)
 			soundState.play();
 		// Move each cluster once the first path timer passes its trigger
-		if (triggers != null && over == false)
-			for (int i = 0; i < triggers.length; i++) {
+		if (triggerThresholds != null && over == false)
+			for (int i = 0; i < triggerThresholds.length; i++) {
 				// Each cluster moves once when timers[0] reaches its trigger. Any index above 3
 				// moves clusters[4] but marks visited[i].
-				if (triggers[i] <= timers[0]) {
+				if (triggerThresholds[i] <= timers[0]) {
 
 					if (i == 0) {
 						if (visited[0] == false)
@@ -218,7 +218,7 @@ public class Creature extends Entity {
 		// follows yBounds with lengths1 and phases falling.
 		for (int i = 0; i < PointsOnCircle / 2; i++) {
 
-			final Particle p = segments[i];
+			final Feather p = segments[i];
 
 			// A negative timer holds the particle in place until it counts up to zero. On release
 			// every 30th particle gets speed 4 and no friction.
@@ -275,11 +275,11 @@ public class Creature extends Entity {
 			this.posZ[i] = (effect + this.originZ);
 
 			p.position.set(this.posX[i], this.posY[i], this.posZ[i]);
-			p.size = 1.0f;
+			p.radius = 1.0f;
 		}
 		for (int i = PointsOnCircle / 2; i < PointsOnCircle; i++) {
 
-			final Particle p = segments[i];
+			final Feather p = segments[i];
 			if (timers[i] < 0.0f) {
 				timers[i] += rates[i] * deltaTime;
 
@@ -313,7 +313,7 @@ public class Creature extends Entity {
 				}
 			}
 
-			final float s = (float) Math.sin(timers[i] * Math.PI / totalLeftLength);
+			final float s = (float) Math.sin(timers[i] * Math.PI / totalRightLength);
 			final float effect = s * this.amplitude * (float) Math.sin(phases[i]);
 			final float offset = s * this.amplitude * (float) Math.cos(phases[i]);
 			final float otherX = this.offsets[i] * this.angularAccelerations1[this.indices[i]];
@@ -325,7 +325,7 @@ public class Creature extends Entity {
 			this.posY[i] = (this.yBounds[2 * this.indices[i] + 1] + otherY - totY + this.originY);
 			this.posZ[i] = (effect + this.originZ);
 			p.position.set(this.posX[i], this.posY[i], this.posZ[i]);
-			p.size = 1.0f;
+			p.radius = 1.0f;
 		}
 
 	}
@@ -439,12 +439,12 @@ public class Creature extends Entity {
 
 	void setUp() {
 		for (int i = 0; i < PointsOnCircle; i++) {
-			segments[i].init(0.0f);
+			segments[i].release(0.0f);
 			segments[i].speed = 2.5f;
 
-			segments[i].enabled = true;
-			segments[i].attracted = true;
-			segments[i].stiffness = 3.75f;
+			segments[i].startsActive = true;
+			segments[i].bouncing = true;
+			segments[i].bounceScale = 3.75f;
 		}
 
 		// The next tick runs relax, which then hands over to ANIMATION.
@@ -468,12 +468,12 @@ public class Creature extends Entity {
 
 	void relax() {
 		for (int i = 0; i < PointsOnCircle; i++) {
-			final Particle particle = segments[i];
+			final Feather particle = segments[i];
 			particle.friction = 0.99f;
 			// Particles in mode 6 keep their attraction and speed, while all others drift freely.
-			if (particle.mode != 6) {
-				particle.attracted = false;
-				particle.stiffness = 0.0f;
+			if (particle.frame != 6) {
+				particle.bouncing = false;
+				particle.bounceScale = 0.0f;
 				particle.speed = 0.0f;
 			}
 		}

@@ -13,7 +13,7 @@ public class Feather extends JitterBody {
 	
 	float angularSpeed;
 	float angle;
-	float wobbleAmp;
+	float speed;
 	
 	public float wobble;
 	float wobbleVelocity;
@@ -40,7 +40,7 @@ public class Feather extends JitterBody {
 	
 	float maxBounce = 5;
 	
-	private boolean bouncing = false;
+	boolean bouncing = false;
 	
 	float phaseMax;
 	float phaseDir;
@@ -84,7 +84,7 @@ public class Feather extends JitterBody {
 		
 		wobbling = false;
 		wobble = 0;
-		wobbleAmp = 3;
+		speed = 3;
 		
 		anchor = new Vector3(0, 0, 0);
 		friction = 0.995f;
@@ -185,7 +185,7 @@ public class Feather extends JitterBody {
 				
 				// With amplitude 3 and radius 1, wobble climbs at 4.5 until it passes 1.5, then
 				// comes back at the same speed.
-				wobbleVelocity = (wobbleAmp * radius) * 1.5f;
+				wobbleVelocity = (speed * radius) * 1.5f;
 				wobble = 0.1f;
 				wobbling = true;
 			}
@@ -195,7 +195,7 @@ public class Feather extends JitterBody {
 			wobble += wobbleVelocity * timeStep;
 			
 			if (wobble > radius * 1.5f)
-				wobbleVelocity = -(wobbleAmp * radius) * 1.5f;
+				wobbleVelocity = -(speed * radius) * 1.5f;
 			
 			if (frame != 1 && frame != 6 && radius == 0)
 				wobble = 0.1f;
@@ -352,7 +352,7 @@ public class Feather extends JitterBody {
 						birds[0].spread += 5;
 						birds[0].hit = true;
 						
-						game.onMeterEmpty();
+						game.setLost();
 						meter.setLevel(0);
 					}
 				}
@@ -408,7 +408,7 @@ public class Feather extends JitterBody {
 			stiffness = 0;
 			radius = 1.5f;
 			wobble = 0;
-			wobbleAmp = 3;
+			speed = 3;
 			angle = 0;
 			swingDir = 1;
 

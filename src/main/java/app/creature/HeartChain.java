@@ -1,6 +1,6 @@
 package app.creature;
 
-import scene.Entity;
+import entity.Entity;
 
 /**
  * Draws a shrinking spiral with a head particle at startIndex and drops trail particles into the
@@ -16,17 +16,17 @@ public class HeartChain extends Entity {
     float baseAngle = 0;
     public float[] childOffsets;
 
-    Particle[] segments;
+    Feather[] segments;
     public float speedStep = 0;
     int startIndex, segmentCount, nextIndex = 0;
-    ProgressTracker frame;
+    Feather frame;
 
     float maxSpeed, baseSpeed, currentSpeed,dx,dy;
     int spacing,state;
     public float offsetX = 0,offsetY = 0,offsetZ = 0;
     float threshold;
 
-    public HeartChain(float x, float y, float z, Particle[] particleGroup, int groupStart, int groupSize, float scl,float rotation, float spd, int mv) {
+    public HeartChain(float x, float y, float z, Feather[] particleGroup, int groupStart, int groupSize, float scl,float rotation, float spd, int mv) {
         super(x, y, z, 1);
         segments = particleGroup;
         startIndex = groupStart;
@@ -65,13 +65,13 @@ public class HeartChain extends Entity {
 
         // After 1.75 turns (630 degrees) the head is released and the chain goes idle.
         if (baseAngle >= 360*1.75f) {
-            Particle bp = segments[startIndex];
+            Feather bp = segments[startIndex];
 
-            bp.size = 3;
-            bp.trailing = false;
-            bp.damping = 0.995f;
-            bp.held = false;
-            bp.active = false;
+            bp.radius = 3;
+            bp.swinging = false;
+            bp.friction = 0.995f;
+            bp.looping = false;
+            bp.paused = false;
             state = 3;
             return;
         }
@@ -96,23 +96,23 @@ public class HeartChain extends Entity {
             offsetY = tmpx * (float) Math.sin(rotationAngle * Math.PI / 180) + offsetY * (float) Math.cos(rotationAngle * Math.PI / 180);
         }
 
-        Particle bp = segments[startIndex];
+        Feather bp = segments[startIndex];
         bp.position.x = offsetX + position.x;
         bp.position.y = offsetY + position.y;
         bp.position.z = offsetZ + position.z;
-        bp.alpha = 1;
-        bp.size = 6;
-        bp.damping = 0;
+        bp.stiffness = 1;
+        bp.radius = 6;
+        bp.friction = 0;
 
-        bp.mode = 2;
-        bp.active = true;
+        bp.frame = 2;
+        bp.paused = true;
         if (childOffsets != null) {
             for (int i = 0; i < childOffsets.length; i++) {
 
-                // Children are started once the angle passes their offset; start ignores a child
+                // Children are started once the angle passes their offset; moveTo ignores a child
                 // that is already running.
                 if (childOffsets[i] <= baseAngle + angleProgress) {
-                    children[i].start(offsetX + position.x, offsetY + position.y, offsetZ + position.z);
+                    children[i].moveTo(offsetX + position.x, offsetY + position.y, offsetZ + position.z);
                 }
             }
         }
@@ -124,31 +124,31 @@ public class HeartChain extends Entity {
             // counting without drawing.
             if (nextIndex - startIndex < segmentCount) {
 
-                Particle p = segments[nextIndex];
-                p.damping = 0.995f;
+                Feather p = segments[nextIndex];
+                p.friction = 0.995f;
                 p.position.x = offsetX + position.x;
                 p.position.y = offsetY + position.y;
                 p.position.z = offsetZ + position.z;
-                p.alpha = 1;
-                p.size = 6;
-                p.trailing = true;
-                p.maxSize = 6;
-                p.minSize = 4;
-                p.sizeStep = -1;
+                p.stiffness = 1;
+                p.radius = 6;
+                p.swinging = true;
+                p.phaseMax = 6;
+                p.phaseSpeed = 4;
+                p.phaseDir = -1;
                 // Runs from 0 to 1 over the full 630 degrees.
-                p.colorPhase = (baseAngle + angleProgress) / (360*1.75f);
+                p.spread = (baseAngle + angleProgress) / (360*1.75f);
 
-                p.damping = 0.999f;
+                p.friction = 0.999f;
 
-                p.active = true;
-                p.mode = 2;
+                p.paused = true;
+                p.frame = 2;
             }
             distanceTravelled -= threshold;
             threshold = 20 / currentSpeed;
         }
     }
 
-    void start(float x, float y, float z) {
+    void moveTo(float x, float y, float z) {
 
         // Calls made while the chain is running are ignored, so a repeated trigger does not
         // restart it.
@@ -206,13 +206,13 @@ public class HeartChain extends Entity {
     }
     /**
      * Releases every segment and hides it. Because the constructor calls this, a new chain stays
-     * idle until start.
+     * idle until moveTo.
      */
     void initSegments(){
 
             for (int i = startIndex; i < startIndex + segmentCount; i++) {
                 segments[i].release(0.9f);
-                segments[i].size = 0;
+                segments[i].radius = 0;
 
             }
             state = 3;

@@ -2,11 +2,11 @@ package app.creature;
 
 import entity.Entity;
 import physics.Spring;
-import geometry.Vector3;
+import math.Vector3;
 
 public class JitterBody extends Entity {
 
-	public final Spring target;
+	public final Spring center;
 	public float stiffness; // 1
 	public float spread; // 2
 	public Vector3 offset; // 0, 0, 0
@@ -18,7 +18,7 @@ public class JitterBody extends Entity {
 
 	public JitterBody(float x, float y, float z, Spring target) {
 		super(x, y, z, 1);
-		this.target = target;
+		this.center = target;
 		stiffness = 1;
 		spread = 2;
 		offset = new Vector3(0, 0, 0);

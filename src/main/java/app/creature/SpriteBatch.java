@@ -2,13 +2,14 @@ package app.creature;
 
 import geometry.FrameClock;
 import graphics.Color2;
-import graphics.GlRenderer;
 import graphics.Mesh;
+import graphics.Texture;
 import platform.GlContext;
 
 /**
  * Collects quads into one vertex array and draws them with one indexed call. Each vertex is 9
  * floats: x, y, a fixed z of -10, three constant 1s, one value from v0 or v1, and two from color.
+ * The 3-D addQuad and addBillboard fill the same layout with a real z, a tint and an alpha.
  */
 public class SpriteBatch {
     private static final int VERT_SIZE = 9;
@@ -55,8 +56,8 @@ public class SpriteBatch {
      * Must run before each frame's quads. addQuad has no capacity check, so more than maxSprites
      * quads run past vertices.
      */
-    public void begin(GlRenderer renderer) {
-        renderer.bind();
+    public void begin(Texture texture) {
+        texture.bind();
         quadCount = 0;
         vertexOffset = 0;
 
@@ -133,6 +134,52 @@ public class SpriteBatch {
 
 
         quadCount++;
+    }
+
+    /**
+     * A square of side size centred at (x + sway, y, z), tinted r, g, b with alpha a. sway is the
+     * body's spring output, which shifts each depth layer sideways by its own amount.
+     */
+    public void addQuad(float x, float y, float z, float sway, float r, float g, float b, float a, float size, Color2 color) {
+        addRect(x + sway, y, z, size, size, r, g, b, a, color);
+    }
+
+    /**
+     * An upright rectangle width wide and height high centred at (x + sway, y, z), untinted, with
+     * alpha a.
+     */
+    public void addBillboard(float x, float y, float z, float sway, float width, float height, float a, Color2 color) {
+        addRect(x + sway, y, z, width, height, 1, 1, 1, a, color);
+    }
+
+    /**
+     * Writes the four corners in the order addQuad uses: lower left, lower right, upper right,
+     * upper left.
+     */
+    void addRect(float x, float y, float z, float width, float height, float r, float g, float b, float a, Color2 color) {
+        float left = x - width / 2;
+        float right = x + width / 2;
+        float bottom = y - height / 2;
+        float top = y + height / 2;
+
+        addVertex(left, bottom, z, r, g, b, a, color.u1, color.v2);
+        addVertex(right, bottom, z, r, g, b, a, color.u2, color.v2);
+        addVertex(right, top, z, r, g, b, a, color.u2, color.v1);
+        addVertex(left, top, z, r, g, b, a, color.u1, color.v1);
+
+        quadCount++;
+    }
+
+    void addVertex(float x, float y, float z, float r, float g, float b, float a, float u, float v) {
+        vertices[vertexOffset++] = x;
+        vertices[vertexOffset++] = y;
+        vertices[vertexOffset++] = z;
+        vertices[vertexOffset++] = r;
+        vertices[vertexOffset++] = g;
+        vertices[vertexOffset++] = b;
+        vertices[vertexOffset++] = a;
+        vertices[vertexOffset++] = u;
+        vertices[vertexOffset++] = v;
     }
 
     public void flush() {

@@ -17,8 +17,7 @@ import app.creature.HeartChain;
 import app.creature.Lever;
 import app.creature.Lighting;
 import app.creature.Meter;
-import creature.OverlayBatch;
-import creature.Particle;
+import app.creature.Particle;
 import app.creature.Sensor;
 import app.creature.TouchHandler;
 import app.creature.Wobbler;
@@ -30,13 +29,13 @@ import engine.MotionSource;
 
 import graphics.Color2;
 import graphics.RenderState;
-import graphics.Spring;
-import graphics.SpriteBatch;
+import physics.Spring;
+import app.creature.SpriteBatch;
 import graphics.Texture;
 
 import lifecycle.Lifecycle;
 
-import math.FrameClock;
+import geometry.FrameClock;
 import math.Vector3;
 
 import platform.AppContext;
@@ -200,7 +199,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 
 	Color2[] framesSmall;
 
-	OverlayBatch particleBatch;
+	SpriteBatch particleBatch;
 	SpriteBatch batch;
 	float progress = 0.0f;
 	float fillAmount;
@@ -241,7 +240,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 		// host.
 		glContext = ((BaseActivity) host).getGlContext();
 		textureSource = null;
-		assets = ((AppContext) host.getAppContext()).assets;
+		assets = ((AppContext) host.getAssetSource()).assets;
 		loadMainTexture();
 		initScene();
 		createSprites();
@@ -250,7 +249,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 	void initScene() {
 		glRenderer = new GlRenderer(glContext.getWidth(), glContext.getHeight());
 		lighting = new Lighting(glContext);
-		particleBatch = new OverlayBatch(glContext, 10);
+		particleBatch = new SpriteBatch(glContext, 10);
 		wobblers = new Wobbler[10];
 		for (int i = 0; i < 10; ++i) {
 			wobblers[i] = new Wobbler(0.0f, 7.0f, 2.0f, 12.0f);
@@ -282,21 +281,21 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 			// Each heart is tied to the particle at its index, so the particles are created first.
 			hearts[g] = new Bird(springMedium, 1.0f, particles[g]);
 
-			hearts[g].speed = 10.0f;
+			hearts[g].gapSize = 10.0f;
 			hearts[g].game = this;
 			hearts[g].sensor = this;
 		}
 		
 		// the first heart starts out active
-		hearts[0].leader = true;
-		hearts[0].state = 1;
+		hearts[0].hit = true;
+		hearts[0].frame = 1;
 		hearts[0].position.x = 0.0f;
 		hearts[0].position.y = -20.0f;
-		hearts[0].altitude = hearts[0].baseAltitude;
-		hearts[0].target.set(0.0f, hearts[0].baseAltitude, 0.0f);
-		hearts[0].timer = 0.0f;
-		hearts[0].active = true;
-		hearts[0].speed = 14.0f;
+		hearts[0].currentGap = hearts[0].gapSize;
+		hearts[0].velocity.set(0.0f, hearts[0].gapSize, 0.0f);
+		hearts[0].drift = 0.0f;
+		hearts[0].paused = true;
+		hearts[0].gapSize = 14.0f;
 		progress = 0.0f;
 
 		obstacles = new Feather[2000];
@@ -315,12 +314,12 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 			obstacles[g].game = this;
 			obstacles[g].meter = this;
 		}
-		hearts[0].particles = obstacles;
+		hearts[0].feathers = obstacles;
 		for (g = 0; g < 20; ++g) {
-			hearts[g].particles = obstacles;
+			hearts[g].feathers = obstacles;
 		}
 		spawner = new Creature(0.0f, 0.0f, 0.0f, obstacles);
-		spawner.sensor = this;
+		spawner.sensorBottomLeft = this;
 		hearts[0].scene = spawner;
 		for (g = 0; g < 20; ++g) {
 			hearts[g].scene = spawner;
@@ -384,28 +383,28 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 		segments[10].childOffsets[0] = 90.0f;
 		segments[10].children[0] = segments[11];
 		
-		spawner.limbs = new HeartChain[5];
+		spawner.clusters = new HeartChain[5];
 
 		spawner.triggerThresholds = new float[5];
-		spawner.triggered = new boolean[5];
+		spawner.visited = new boolean[5];
 		for (int a = 0; a < 5; ++a) {
-			spawner.triggered[a] = false;
+			spawner.visited[a] = false;
 		}
 		// Thresholds follow limb order and are not sorted: 0.1, 5, 12, 8, 3.
 		spawner.triggerThresholds[0] = 0.10f;
-		spawner.limbs[0] = segments[0];
+		spawner.clusters[0] = segments[0];
 		spawner.triggerThresholds[1] = 5.0f;
-		spawner.limbs[1] = segments[3];
+		spawner.clusters[1] = segments[3];
 		spawner.triggerThresholds[2] = 12.0f;
-		spawner.limbs[2] = segments[6];
+		spawner.clusters[2] = segments[6];
 		spawner.triggerThresholds[3] = 8.0f;
-		spawner.limbs[3] = segments[9];
+		spawner.clusters[3] = segments[9];
 		spawner.triggerThresholds[4] = 3.0f;
-		spawner.limbs[4] = segments[12];
+		spawner.clusters[4] = segments[12];
 		
 		lever = new Lever(0.0f, 0.0f, spawner.position.z, obstacles, 300, 66);
 		lever.chains = segments;
-		spawner.listener = lever;
+		spawner.soundState = lever;
 		
 		hud = new Countdown(-2.6f, 1.2f, spawner.position.z, obstacles, 366, assets);
 		hud.inputState = this;
@@ -414,7 +413,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 		hud.listener = spawner;
 
 		camera = new Camera(0.0f, 0.0f, 0.0f, 19.0f, 10.0f);
-		spawner.effects = camera;
+		spawner.cam = camera;
 		
 		new RenderState();
 		resetLevel();
@@ -530,10 +529,8 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 	public void restart() {
 		loadMainTexture();
 		// Clearing the texture and setting textureReloadPending makes the next draw read the heart
-		// image again.
+		// image again; touchActive and finalHold keep their settings.
 		heartTexture = null;
-		touchActive = false;
-		hud.finalHold = false;
 		textureReloadPending = true;
 		glRenderer.clear();
 	}
@@ -602,7 +599,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 	}
 
 	@Override
-	public void setProgress(float level) {
+	public void setLevel(float level) {
 		progress = level;
 	}
 	
@@ -634,7 +631,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 	}
 
 	@Override
-	public float getProgress() {
+	public float getLevel() {
 		return progress;
 	}
 	
@@ -713,7 +710,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 		if (overlayEnabled) {
 			particleBatch.begin(mainTexture);
 			for (int i = 0; i < 10; ++i) {
-				particleBatch.addQuad(wobblers[i].origin.x, wobblers[i].origin.y, wobblers[i].position.x * 0.7f, wobblers[i].position.y*0.80f, wobblers[i].progress * 1.0f, 0.0f, wobblers[i].origin.x * 3.0f + wobblers[i].progress, skySprite);
+				particleBatch.addQuad(wobblers[i].pos.x, wobblers[i].pos.y, wobblers[i].position.x * 0.7f, wobblers[i].position.y*0.80f, wobblers[i].progress * 1.0f, 0.0f, wobblers[i].pos.x * 3.0f + wobblers[i].progress, skySprite);
 			}
 			particleBatch.flush();
 		}
@@ -732,7 +729,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 			for (g = 0; g < 20; ++g) {
 				Bubble section = bubbles[g];
 				if (section.visible) {
-					batch.addQuad(section.position.x, section.position.y, section.position.z, section.center.y, offsetX, offsetY, zoom, section.angle, 2.5f, groundSprite);
+					batch.addQuad(section.position.x, section.position.y, section.position.z, section.center.y, offsetX, offsetY, zoom, section.stiffness, 2.5f, groundSprite);
 					++count;
 				}
 			}
@@ -758,11 +755,11 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 		// can cost two quads.
 		for (g = 0; g < 2000; ++g) {
 			ghost = obstacles[g];
-			if (ghost.state != 3) {
-				batch.addQuad(ghost.position.x, ghost.position.y, ghost.position.z, ghost.center.y, 1.0f, 1.0f, 1.0f, ghost.angle, ghost.size*scaling, panelSprite);
+			if (ghost.frame != 3) {
+				batch.addQuad(ghost.position.x, ghost.position.y, ghost.position.z, ghost.center.y, 1.0f, 1.0f, 1.0f, ghost.stiffness, ghost.radius*scaling, panelSprite);
 				++count;
 				if (ghost.wobbling) {
-					batch.addQuad(ghost.position.x, ghost.position.y, ghost.position.z, ghost.center.y, 1.0f, 1.0f, 1.0f, 1.0f, ghost.angle*ghost.wobble, trailSprite);
+					batch.addQuad(ghost.position.x, ghost.position.y, ghost.position.z, ghost.center.y, 1.0f, 1.0f, 1.0f, 1.0f, ghost.stiffness*ghost.wobble, trailSprite);
 					++count;
 				}
 			}
@@ -773,26 +770,26 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 		if (!touchActive) {
 			for (g = 0; g < 20; ++g) {
 				Bird feature = hearts[g];
-				if (feature.active) {
-					batch.addBillboard(feature.position.x, feature.position.y, feature.position.z, feature.center.y, feature.scale, 1.0f, feature.angle, heartSprite);
+				if (feature.paused) {
+					batch.addBillboard(feature.position.x, feature.position.y, feature.position.z, feature.center.y, feature.scale, 1.0f, feature.stiffness, heartSprite);
 					++count;
 				}
 				Particle section = particles[g];
-				if (section.active) {
-					batch.addQuad(section.position.x, section.position.y, section.position.z, section.center.y, 1.0f, 1.0f, 1.0f, section.angle, section.size, particleSprite);
+				if (section.paused) {
+					batch.addQuad(section.position.x, section.position.y, section.position.z, section.center.y, 1.0f, 1.0f, 1.0f, section.stiffness, section.radius, particleSprite);
 					++count;
 				}
 			}
 		} else {
 			for (g = 0; g < 20; ++g) {
 				Bird feature = hearts[g];
-				if (feature.active && feature.facing == 0) {
-					batch.addBillboard(feature.position.x, feature.position.y, feature.position.z, feature.center.y, feature.scale, 1.0f, feature.angle, heartSprite);
+				if (feature.paused && feature.facing == 0) {
+					batch.addBillboard(feature.position.x, feature.position.y, feature.position.z, feature.center.y, feature.scale, 1.0f, feature.stiffness, heartSprite);
 					++count;
 				}
 				Particle section = particles[g];
-				if (section.active) {
-					batch.addQuad(section.position.x, section.position.y, section.position.z, section.center.y, 1.0f, 1.0f, 1.0f, section.angle, section.size, particleSprite);
+				if (section.paused) {
+					batch.addQuad(section.position.x, section.position.y, section.position.z, section.center.y, 1.0f, 1.0f, 1.0f, section.stiffness, section.radius, particleSprite);
 					++count;
 				}
 			}
@@ -807,8 +804,8 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 			count = 0;
 			for (g = 0; g < 20; ++g) {
 				Bird feature = hearts[g];
-				if (feature.active && feature.facing == 1) {
-					batch.addBillboard(feature.position.x, feature.position.y, feature.position.z, feature.center.y, 1.0f, 1.0f, feature.angle, bannerSprite);
+				if (feature.paused && feature.facing == 1) {
+					batch.addBillboard(feature.position.x, feature.position.y, feature.position.z, feature.center.y, 1.0f, 1.0f, feature.stiffness, bannerSprite);
 					++count;
 				}
 			}
@@ -835,7 +832,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 				
 				if (fillAmount > 0.0f) {
 					++count;
-					batch.addBillboard(-0.3f, -0.1f, 0.0f, springLarge.displacement, 1.0f, fillAmount, 1.0f, bannerSprite);
+					batch.addBillboard(-0.3f, -0.1f, 0.0f, springLarge.y, 1.0f, fillAmount, 1.0f, bannerSprite);
 				}
 			}
 		}
@@ -949,7 +946,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 		}
 		
 		// Progress advances only while the spawner is ready.
-		if (spawner.ready) {
+		if (spawner.playing) {
 			advanceProgress(deltaTime);
 		}
 		
@@ -1008,7 +1005,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 	public void setHudLabel(String string) {
 		hud.setFirstLine(string);
 	}
-	public void setHudSubLabel(String string) {
+	public void setHudSecondLabel(String string) {
 		hud.setSecondLine(string);
 	}
 
