@@ -123,7 +123,7 @@ public class ValentinesDream extends DreamService implements SharedPreferences.O
 		// onAttachedToWindow.
 		assetSource = new AppContext(getAssets());
 		GameBase r = new HeartGame(surfaceHelper,assetSource,this);
-		r.reloadOnResume = true;
+		((HeartGame) r).reloadOnResume = true;
 		scene = r;
 		((HeartGame) r).setOffset(red, green, blue, depthBrightness, heartBrightness); 
 		((HeartGame) r).setLevel(lightColorIndex);
@@ -297,7 +297,7 @@ public class ValentinesDream extends DreamService implements SharedPreferences.O
         // listener returns early until scene is set.
         prefs = this.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		
-		ValentinesWS.initPreferences(this, prefs);
+		ValentinesWS.migratePreferences(this, prefs);
 		
 		colorKeys = AttributesHelper.getArrayResourcesStringValues(this, com.norlano.ui.R.array.resources_colors_fixed_keys);
 		prefs.registerOnSharedPreferenceChangeListener(this);        
@@ -435,7 +435,7 @@ public class ValentinesDream extends DreamService implements SharedPreferences.O
 	public void onSurfaceChanged(GL10 arg0, int width, int height) {
 		// onSurfaceCreated always runs first, so scene is set by now.
 		surfaceHelper.setSize(width,height);  
-		scene.surfaceChanged();
+		scene.onSurfaceChanged();
 	}
 
 	@Override
@@ -451,7 +451,7 @@ public class ValentinesDream extends DreamService implements SharedPreferences.O
             state =RenderState.Running;
 
 			// Called on every surface creation, not only the first.
-			scene.surfaceChanged();
+			scene.onSurfaceChanged();
 		    lastFrameNanos = System.nanoTime();
 		}
 	}

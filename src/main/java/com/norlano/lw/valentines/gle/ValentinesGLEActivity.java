@@ -65,7 +65,7 @@ public class ValentinesGLEActivity extends BaseActivity implements SharedPrefere
         // Loaded here rather than in onCreate. The listener is registered only after renderer is
         // assigned, so onSharedPreferenceChanged never sees a null renderer.
         prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-        ValentinesWS.initPreferences(this, prefs);
+        ValentinesWS.migratePreferences(this, prefs);
         colorKeys = AttributesHelper.getArrayResourcesStringValues(this, com.norlano.ui.R.array.resources_colors_fixed_keys);
         prefs.registerOnSharedPreferenceChangeListener(this);
 

@@ -36,12 +36,12 @@ import java.io.OutputStream;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import api.AssetSource;
-import api.MotionSource;
-import framework.AppContext;
-import framework.BaseActivity;
-import framework.GlContext;
-import framework.TouchLayer;
+import engine.AssetSource;
+import engine.MotionSource;
+import platform.AppContext;
+import platform.BaseActivity;
+import platform.GlContext;
+import platform.TouchLayer;
 import glwallpaper.RendererBase;
 import glwallpaper.WallpaperBase;
 
@@ -350,13 +350,13 @@ public class ValentinesWS extends WallpaperBase {
 
         @Override
         public void onSurfaceChanged(GL10 gl, int width, int height) {
-            screenSize.resize(width, height);
+            screenSize.setSize(width, height);
             scene.onSurfaceChanged();
         }
 
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-            screenSize.bind(gl);
+            screenSize.setGl(gl);
 
             if (scene == null) {
                 // The scene must exist before loadPreferences, because loadPreferences calls
