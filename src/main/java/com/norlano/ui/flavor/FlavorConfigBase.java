@@ -15,15 +15,10 @@ public class FlavorConfigBase {
     protected StoreSettings.Stores mStore;
 
     public FlavorConfigBase( Context i_Context ) {
-        mPremiumPackageName = i_Context.getPackageName();
     }
 
     public boolean isFreeVersion() {
         return mFreeVersion;
-    }
-
-    public String getPremiumPackageName() {
-        return mPremiumPackageName;
     }
 
     public StoreSettings.Stores getStore() {

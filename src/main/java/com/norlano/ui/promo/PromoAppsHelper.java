@@ -6,23 +6,20 @@ import android.content.Intent;
 import com.norlano.ui.R;
 
 /**
- * The apps the welcome and settings screens feature: the package each has in the store and the
- * name shown for it.
+ * The apps the welcome and settings screens feature, by the name shown for each.
  */
 public class PromoAppsHelper {
 
     public enum AppName {
-        NATURE_TREE( "com.norlano.lw.naturetree.gle.lite", R.string.aui_promo_nature_tree ),
-        LTTLE_WITCH( "com.norlano.lw.littlewitch.gle.lite", R.string.aui_promo_little_witch ),
-        FIREWORKS( "com.norlano.lw.fireworks.gle.lite", R.string.aui_promo_fireworks ),
-        NATURE_TREE_FULL( "com.norlano.lw.naturetree.gle", R.string.aui_promo_nature_tree ),
-        LTTLE_WITCH_FULL( "com.norlano.lw.littlewitch.gle", R.string.aui_promo_little_witch );
+        NATURE_TREE( R.string.aui_promo_nature_tree ),
+        LTTLE_WITCH( R.string.aui_promo_little_witch ),
+        FIREWORKS( R.string.aui_promo_fireworks ),
+        NATURE_TREE_FULL( R.string.aui_promo_nature_tree ),
+        LTTLE_WITCH_FULL( R.string.aui_promo_little_witch );
 
-        public final String mPackageName;
         public final int mTitle;
 
-        AppName( String i_PackageName, int i_Title ) {
-            mPackageName = i_PackageName;
+        AppName( int i_Title ) {
             mTitle = i_Title;
         }
     }
@@ -31,8 +28,8 @@ public class PromoAppsHelper {
         return i_Context.getString( i_App.mTitle );
     }
 
-    /** Opens the app's page in the store. */
-    public static Intent getStorePageIntent( StoreSettings.Stores i_Store, AppName i_App ) {
-        return StoreSettings.getStorePageIntent( i_Store, i_App.mPackageName );
+    /** Looks the app up in the store by its name. */
+    public static Intent getStorePageIntent( Context i_Context, StoreSettings.Stores i_Store, AppName i_App ) {
+        return StoreSettings.getStoreSearchIntent( i_Store, getAppTitle( i_Context, i_App ) );
     }
 }

@@ -16,4 +16,9 @@ public class StoreSettings {
     public static Intent getStorePageIntent( Stores i_Store, String i_PackageName ) {
         return new Intent( Intent.ACTION_VIEW, Uri.parse( "market://details?id=" + i_PackageName ) );
     }
+
+    /** Opens the store's search for the given words. */
+    public static Intent getStoreSearchIntent( Stores i_Store, String i_Query ) {
+        return new Intent( Intent.ACTION_VIEW, Uri.parse( "market://search?q=" + Uri.encode( i_Query ) ) );
+    }
 }

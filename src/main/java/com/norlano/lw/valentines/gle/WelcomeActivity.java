@@ -12,7 +12,7 @@ import com.norlano.ui.flavor.FlavorConfigBase;
 import com.norlano.ui.promo.PromoAppsHelper;
 
 import analytics.Analytics;
-import appanalytics.ActivityAnalytics;
+import tracking.ActivityAnalytics;
 
 /**
  * Welcome screen for this wallpaper: it supplies the ads, analytics, flavor and settings pieces

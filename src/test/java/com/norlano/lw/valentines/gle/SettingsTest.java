@@ -85,7 +85,7 @@ public class SettingsTest {
         row.getChildAt(0).performClick();
         Intent store = shadowOf(s).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertTrue(store.getDataString().startsWith("market://details?id="));
+        assertTrue(store.getDataString().startsWith("market://search?q="));
     }
 
     @Test
