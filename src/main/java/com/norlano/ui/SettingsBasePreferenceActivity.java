@@ -243,12 +243,4 @@ public abstract class SettingsBasePreferenceActivity extends PreferenceActivity 
     public Display getCurrentDisplay() {
         return getWindowManager().getDefaultDisplay();
     }
-
-    // The settings screen shows only a banner: no rewards or interstitials to answer.
-    @Override public void adRewardWasShown() {}
-    @Override public void onUserEarnedReward() {}
-    @Override public void onRewardFailed( int i_Code ) {}
-    @Override public void onInterstitialOpened() {}
-    @Override public void onInterstitialClosed() {}
-    @Override public void onInterstitialLoaded() {}
 }

@@ -193,12 +193,4 @@ public abstract class WelcomeBaseActivity extends AppCompatActivity
     public Display getCurrentDisplay() {
         return getWindowManager().getDefaultDisplay();
     }
-
-    // The welcome screen offers no rewarded ads, and no step waits on the interstitial.
-    @Override public void adRewardWasShown() {}
-    @Override public void onUserEarnedReward() {}
-    @Override public void onRewardFailed( int i_Code ) {}
-    @Override public void onInterstitialOpened() {}
-    @Override public void onInterstitialClosed() {}
-    @Override public void onInterstitialLoaded() {}
 }
