@@ -40,7 +40,7 @@ public abstract class WallpaperBase extends WallpaperService {
 		final int glesVersion;
 		final boolean preserveContext;
 		EngineView view;
-		RendererBase renderer;
+		private RendererBase renderer;
 
 		/**
 		 * glesVersion is the OpenGL ES version asked of EGL; preserveContext keeps the GL context

@@ -51,9 +51,6 @@ public class TouchLayer implements MotionSource {
 	/** A step holds only x, so scaleY is not read. */
 	public TouchLayer(Context context, View view, float scaleX, float scaleY) {
 		this.scaleX = scaleX;
-		if (view != null) {
-			view.setOnTouchListener(touchListener);
-		}
 	}
 
 	@Override

@@ -18,14 +18,12 @@ public class AdsHelper implements AdsHelperInterface {
 
     static final String TAG = "AdsHelper";
 
-    protected final AdsActionsInterface mAdsActions;
     protected final String mAppId;
     protected AdCode[] mAdCodes = new AdCode[0];
     protected boolean mPersonalized = true;
     protected int mInterstitialShowsCountCycle = 1;
 
     public AdsHelper( AdsActionsInterface i_AdsActions, String i_AppId, boolean i_TestAds ) {
-        mAdsActions = i_AdsActions;
         mAppId = i_AppId;
     }
 

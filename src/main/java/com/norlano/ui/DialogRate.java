@@ -111,7 +111,7 @@ public class DialogRate extends DialogFragment {
         });
 
         Dialog dialog = new AlertDialog.Builder(getActivity() )
-                .setView( dialogView )
+                .setView(dialogView )
                 .setTitle(title)
                 .setPositiveButton(
                         R.string.maybe_later,

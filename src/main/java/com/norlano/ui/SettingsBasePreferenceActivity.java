@@ -196,7 +196,7 @@ public abstract class SettingsBasePreferenceActivity extends PreferenceActivity 
                 public void onClick( View v ) {
                     mAnalytics.logEvent( "featured_app", app.name() );
                     try {
-                        startActivity( PromoAppsHelper.getStorePageIntent( SettingsBasePreferenceActivity.this, mFlavorConfig.getStore(), app ) );
+                        startActivity( PromoAppsHelper.getStoreSearchIntent( SettingsBasePreferenceActivity.this, mFlavorConfig.getStore(), app ) );
                     } catch ( ActivityNotFoundException e ) {
                         // no store app on the device
                     }

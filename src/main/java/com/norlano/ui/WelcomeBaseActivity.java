@@ -89,7 +89,7 @@ public abstract class WelcomeBaseActivity extends AppCompatActivity
                 @Override
                 public void onClick( View v ) {
                     mAnalytics.logEvent( "featured_app", app.name() );
-                    startActivity( PromoAppsHelper.getStorePageIntent( WelcomeBaseActivity.this, mFlavorConfig.getStore(), app ) );
+                    startActivity( PromoAppsHelper.getStoreSearchIntent( WelcomeBaseActivity.this, mFlavorConfig.getStore(), app ) );
                 }
             } );
             container.addView( row );

@@ -29,7 +29,7 @@ public class PromoAppsHelper {
     }
 
     /** Looks the app up in the store by its name. */
-    public static Intent getStorePageIntent( Context i_Context, StoreSettings.Stores i_Store, AppName i_App ) {
+    public static Intent getStoreSearchIntent( Context i_Context, StoreSettings.Stores i_Store, AppName i_App ) {
         return StoreSettings.getStoreSearchIntent( i_Store, getAppTitle( i_Context, i_App ) );
     }
 }
