@@ -2,20 +2,15 @@ package starts;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.Window;
-import android.view.WindowManager;
 
-import com.android.internal.policy.PhoneWindow;
 import com.norlano.lw.valentines.gle.ValentinesDream;
+import com.norlano.lw.valentines.gle.WallpaperTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Starts the screensaver (J2) as the system does: the dream service is created, then attached to
@@ -36,14 +31,7 @@ public class DreamStart {
 				.putString("pref_key_graphicsperformance", "30").commit();
 		System.out.println("stored: countdown line \"Kiss day\", custom colour cyan, 30 fps");
 
-		ValentinesDream dream = Robolectric.buildService(ValentinesDream.class).create().get();
-		PhoneWindow window = new PhoneWindow(dream);
-		WindowManager windowManager = dream.getSystemService(WindowManager.class);
-		window.setWindowManager(windowManager, null, null);
-		windowManager.addView(window.getDecorView(), window.getAttributes());
-		ShadowLooper.idleMainLooper();
-		ReflectionHelpers.callInstanceMethod(dream, "onWindowCreated", ClassParameter.from(Window.class, window));
-		dream.onAttachedToWindow();
+		ValentinesDream dream = WallpaperTest.attachDream();
 
 		dream.onSurfaceCreated(WallpaperStart.GL, null);
 		dream.onSurfaceChanged(WallpaperStart.GL, 480, 800);

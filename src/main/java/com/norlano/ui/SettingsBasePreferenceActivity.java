@@ -1,6 +1,5 @@
 package com.norlano.ui;
 
-import android.content.ActivityNotFoundException;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -8,9 +7,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.view.Display;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.norlano.ui.ads.AdsActionsInterface;
@@ -188,22 +185,9 @@ public abstract class SettingsBasePreferenceActivity extends PreferenceActivity 
 
     /** A row of buttons, one per app; a tap opens its store page. */
     void showFeaturedApps( ViewGroup i_Row, PromoAppsHelper.AppName[] i_Apps ) {
-        for ( final PromoAppsHelper.AppName app : i_Apps ) {
-            Button button = new Button( this );
-            button.setText( PromoAppsHelper.getAppTitle( this, app ) );
-            button.setOnClickListener( new View.OnClickListener() {
-                @Override
-                public void onClick( View v ) {
-                    mAnalytics.logEvent( "featured_app", app.name() );
-                    try {
-                        startActivity( PromoAppsHelper.getStoreSearchIntent( SettingsBasePreferenceActivity.this, mFlavorConfig.getStore(), app ) );
-                    } catch ( ActivityNotFoundException e ) {
-                        // no store app on the device
-                    }
-                }
-            } );
-            i_Row.addView( button, new LinearLayout.LayoutParams( 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1 ) );
-        }
+        for ( PromoAppsHelper.AppName app : i_Apps )
+            i_Row.addView( PromoAppsHelper.newAppButton( this, mFlavorConfig.getStore(), app, mAnalytics ),
+                    new LinearLayout.LayoutParams( 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1 ) );
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.view.Display;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -82,18 +81,8 @@ public abstract class WelcomeBaseActivity extends AppCompatActivity
     /** One row per featured app; a tap opens its store page. */
     void showFeaturedApps( PromoAppsHelper.AppName[] i_Apps ) {
         ViewGroup container = (ViewGroup) findViewById( R.id.featuredApps );
-        for ( final PromoAppsHelper.AppName app : i_Apps ) {
-            Button row = new Button( this );
-            row.setText( PromoAppsHelper.getAppTitle( this, app ) );
-            row.setOnClickListener( new View.OnClickListener() {
-                @Override
-                public void onClick( View v ) {
-                    mAnalytics.logEvent( "featured_app", app.name() );
-                    startActivity( PromoAppsHelper.getStoreSearchIntent( WelcomeBaseActivity.this, mFlavorConfig.getStore(), app ) );
-                }
-            } );
-            container.addView( row );
-        }
+        for ( PromoAppsHelper.AppName app : i_Apps )
+            container.addView( PromoAppsHelper.newAppButton( this, mFlavorConfig.getStore(), app, mAnalytics ) );
         if ( i_Apps.length == 0 )
             findViewById( R.id.featuredAppsTitle ).setVisibility( View.GONE );
     }

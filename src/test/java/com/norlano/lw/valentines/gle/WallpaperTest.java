@@ -135,7 +135,7 @@ public class WallpaperTest {
 	 * one): a window shown by the window manager is handed to the dream, which then hears it is
 	 * attached.
 	 */
-	static ValentinesDream attachDream() {
+	public static ValentinesDream attachDream() {
 		ValentinesDream dream = Robolectric.buildService(ValentinesDream.class).create().get();
 		PhoneWindow window = new PhoneWindow(dream);
 		WindowManager windowManager = dream.getSystemService(WindowManager.class);
