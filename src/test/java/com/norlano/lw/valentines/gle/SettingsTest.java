@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,8 @@ import android.widget.ListAdapter;
 import android.widget.SeekBar;
 
 import com.norlano.lw.valentines.gle.lite.R;
+
+import app.creature.Countdown;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -145,6 +149,22 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(40, wallpaperPrefs().getInt("key_preference_message_time", 0));
         assertEquals("40 sec", s.findPreference("key_preference_message_time").getSummary());
+    }
+
+    @Test
+    public void typedLineKeepsToTheTwentyLettersTheCountdownDraws() {
+        Settings s = openMain();
+        click(s, "pref_custommessage_line1");
+        ((EditTextPreference) s.findPreference("pref_custommessage_line1")).getEditText().setText("ABCDEFGHIJKLMNOPQRSTUVWX");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("ABCDEFGHIJKLMNOPQRST", wallpaperPrefs().getString("pref_custommessage_line1", null));
+
+        // the wallpaper hands the stored line to the scene's countdown, which draws it
+        Countdown hud = ReflectionHelpers.getField(WallpaperTest.runFrames(WallpaperTest.startWallpaper(), 1), "hud");
+        String line = ReflectionHelpers.getField(hud, "firstLine");
+        assertEquals("ABCDEFGHIJKLMNOPQRST", line);
+        assertTrue(hud.drawText(366, 2, line, hud.measureScale(line, 6.5f, 0.7f)) > 366);
     }
 
     @Test
