@@ -159,10 +159,9 @@ public class Countdown extends Entity {
                     if (spacerLength == 0) {
                         visibleCount = drawText(startX, 2, currentText, measureScale(currentText, 6.5f, 0.9f));
 
-                    }
-                    // Text over 20 non-space characters cannot share the screen, so the two
-                    // strings take turns at full width.
-                    if(headlineLength > 20 || spacerLength > 20){
+                    } else if(headlineLength > 20 || spacerLength > 20){
+                        // Text over 20 non-space characters cannot share the screen, so the two
+                        // strings take turns at full width.
                         if (alternateCounter % 2 == 0) {
                             visibleCount = drawText(startX, 2, currentText, measureScale(currentText, 6.5f, 0.7f));
                         } else {
@@ -172,8 +171,9 @@ public class Countdown extends Entity {
                         alternateCounter++;
                         if (alternateCounter < evenSteps) {
                             // Stepping phase back cancels the advance at the end of update, so
-                            // this phase repeats until alternateCounter reaches evenSteps.
-                            phase--;
+                            // this phase repeats until alternateCounter reaches evenSteps. While
+                            // input is active there is no advance to cancel.
+                            if (!inputState.isActive()) phase--;
 
                         } else {
                             alternateCounter = 0;
@@ -206,8 +206,7 @@ public class Countdown extends Entity {
 
                 if (secondLength == 0) {
                     visibleCount = drawText(startX, 2, firstLine, measureScale(firstLine, 6.5f, 0.7f));
-                }
-                if (firstLength > 20 || secondLength > 20) {
+                } else if (firstLength > 20 || secondLength > 20) {
 
                     if (alternateCounter % 2 == 0) {
                         visibleCount = drawText(startX, 2, firstLine, measureScale(firstLine, 6.5f, 0.7f));
@@ -217,8 +216,10 @@ public class Countdown extends Entity {
                     }
                     alternateCounter++;
                     if (alternateCounter < evenSteps) {
-                        phase--;
+                        if (!inputState.isActive()) phase--;
 
+                    } else {
+                        alternateCounter = 0;
                     }
                     timer = 10;
                 } else {
@@ -302,9 +303,9 @@ public class Countdown extends Entity {
             // has passed.  We try those again with next year's target day
             long diff = target.getTimeInMillis() - now.getTimeInMillis();
             if (diff < 0) {
-                // The next year's target is at midnight, so diff has a fractional part that the
-                // rounding removes. For example, 364.25 days gives 364.
-                target.set(now.get(Calendar.YEAR) + 1, targetMonth, targetDay, 0, 0);
+                // The next year's target takes the current hour and minute too, so diff is again a
+                // whole number of days.
+                target.set(now.get(Calendar.YEAR) + 1, targetMonth, targetDay, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
                 diff = target.getTimeInMillis() - now.getTimeInMillis();
             }
 
@@ -445,6 +446,7 @@ public class Countdown extends Entity {
         state = 2;
         visibleCount = 366;
         phase = 0;
+        wordIndex = 0;
         alternateCounter = 0;
         timer = 0;
         started = false;
@@ -489,14 +491,14 @@ public class Countdown extends Entity {
     /**
      * Centres text in one row and emits its glyphs from particle index onward, returning the next
      * free index. Row 0 is the upper row and row 1 the narrower lower row; any other value gives a
-     * single centred row. The text may have at most 20 non-space characters, the size of widths.
+     * single centred row.
      */
     public int drawText(int index, int lineStart, String text, float scale) {
 
         text = text.trim();
 
         int spaceCount = 0, len = 0;
-        float[] widths = new float[20];
+        float[] widths = new float[text.length()];
 
         float westX = -3.4f;
         float width = 6.5f;

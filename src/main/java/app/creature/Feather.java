@@ -198,7 +198,7 @@ public class Feather extends JitterBody {
 				wobbleVelocity = -(speed * radius) * 1.5f;
 			
 			if (frame != 1 && frame != 6 && radius == 0)
-				wobble = 0.1f;
+				wobble = 0;
 			
 			if (wobble < 0.1f) {
 				

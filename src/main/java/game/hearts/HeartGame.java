@@ -676,9 +676,10 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 				}
 			} else {
 				// With no stored heart image, touch drawing and the final hold are turned off, so
-				// the second pass does not run without a texture.
+				// the second pass does not run without a texture, and reload skips the freed one.
 				touchActive = false;
 				hud.finalHold = false;
+				heartTexture = null;
 			}
 			textureReloadPending = false;
 		}
@@ -991,7 +992,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 	
 	public void setManualControl(boolean manualControl) {
 		this.manualControl = manualControl;
-		lever.manualMode = !manualControl;
+		lever.manualMode = manualControl;
 	}
 
 	public void setTutorialMode(boolean tutorialMode) {

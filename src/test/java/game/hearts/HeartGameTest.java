@@ -14,13 +14,17 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.creature.Feather;
 import app.creature.SpriteBatch;
@@ -208,27 +212,39 @@ public class HeartGameTest {
 
     @Test
     public void countdownDrawsTheDaysLeftOrTheTopTextOnTheDay() throws Exception {
-        Calendar today = Calendar.getInstance();
-        HeartGame onTheDay = scene("Hi!", today.get(Calendar.DATE), today.get(Calendar.MONTH));
-        Calendar soon = Calendar.getInstance();
-        soon.add(Calendar.DATE, 3);
-        HeartGame inThreeDays = scene("Hi!", 1, 0);
-        inThreeDays.setHudScore(soon.get(Calendar.DATE));
-        inThreeDays.setHudCounter(soon.get(Calendar.MONTH));
+        // a zone where it is now afternoon, when a count rounded from midnight falls a day short
+        TimeZone zone = TimeZone.getDefault();
+        int hours = 15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", hours > 14 ? hours - 24 : hours)));
+        try {
+            Calendar today = Calendar.getInstance();
+            HeartGame onTheDay = scene("Hi!", today.get(Calendar.DATE), today.get(Calendar.MONTH));
+            Calendar soon = Calendar.getInstance();
+            soon.add(Calendar.DATE, 3);
+            HeartGame inThreeDays = scene("Hi!", 1, 0);
+            inThreeDays.setHudScore(soon.get(Calendar.DATE));
+            inThreeDays.setHudCounter(soon.get(Calendar.MONTH));
+            // yesterday's date counts to its next year
+            Calendar next = Calendar.getInstance();
+            next.add(Calendar.DATE, -1);
+            HeartGame nextYear = scene("Hi!", next.get(Calendar.DATE), next.get(Calendar.MONTH));
+            next.set(Calendar.YEAR, next.get(Calendar.YEAR) + 1);
+            long days = ChronoUnit.DAYS.between(LocalDate.now(),
+                    LocalDate.of(next.get(Calendar.YEAR), next.get(Calendar.MONTH) + 1, next.get(Calendar.DATE)));
 
-        toDaysDrawn(onTheDay);
-        toDaysDrawn(inThreeDays);
+            toDaysDrawn(onTheDay);
+            toDaysDrawn(inThreeDays);
+            toDaysDrawn(nextYear);
 
-        assertEquals(dots("Hi!"), textFeathers(onTheDay, true));
-        assertEquals(dots("day"), textFeathers(onTheDay, false));
-        int count = textFeathers(inThreeDays, true);
-        if (soon.get(Calendar.YEAR) == today.get(Calendar.YEAR)) {
-            assertEquals(dots("03"), count);
-        } else {
-            // over the new year the count is rounded from next year's midnight
-            assertTrue(count == dots("03") || count == dots("02"));
+            assertEquals(dots("Hi!"), textFeathers(onTheDay, true));
+            assertEquals(dots("day"), textFeathers(onTheDay, false));
+            assertEquals(dots("03"), textFeathers(inThreeDays, true));
+            assertEquals(dots("days"), textFeathers(inThreeDays, false));
+            assertEquals(String.valueOf(days), ReflectionHelpers.getField(nextYear.hud, "currentText"));
+            assertEquals(dots(String.valueOf(days)), textFeathers(nextYear, true));
+        } finally {
+            TimeZone.setDefault(zone);
         }
-        assertEquals(dots("days"), textFeathers(inThreeDays, false));
     }
 
     @Test
@@ -240,6 +256,26 @@ public class HeartGameTest {
         frames(game, 8);
         assertEquals(dots("Kiss"), textFeathers(game, true));
         assertEquals(0, textFeathers(game, false));
+    }
+
+    @Test
+    public void longMessageLinesTakeTurnsAndANewLineTakesThemAgain() throws Exception {
+        HeartGame game = scene();
+        // over 20 letters: the two lines take turns on the centre row, the second one last
+        game.setHudLabel("Happy Valentines Day my love");
+        game.setHudSecondLabel("Kiss");
+        toDaysDrawn(game);
+        until(game, 30, () -> game.hud.phase == 3);
+        frames(game, 8);
+        assertEquals(dots("Kiss"), textFeathers(game, true));
+
+        // a new line while the message holds starts the turns again
+        game.setHudLabel("Hugs and kisses for you darling");
+        frames(game, 0.1f);
+        assertEquals(2, game.hud.phase);
+        until(game, 12, () -> game.hud.phase == 3);
+        frames(game, 8);
+        assertEquals(dots("Kiss"), textFeathers(game, true));
     }
 
     // ---- settings that draw reads
@@ -308,6 +344,15 @@ public class HeartGameTest {
         game.setTouchState(-1);
         assertFalse(game.touchActive);
         assertFalse(game.hud.finalHold);
+
+        // the image gone, a new request frees the texture and a later reload passes over it
+        image.delete();
+        game.setTouchState(2);
+        frames(game, 0.1f);
+        game.reloadOnResume = true;
+        game.reload();
+        frames(game, 0.1f);
+        assertFalse(game.touchActive);
     }
 
     // ---- touch
