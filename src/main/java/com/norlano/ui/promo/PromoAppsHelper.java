@@ -21,7 +21,8 @@ public class PromoAppsHelper {
         LTTLE_WITCH( R.string.aui_promo_little_witch ),
         FIREWORKS( R.string.aui_promo_fireworks ),
         NATURE_TREE_FULL( R.string.aui_promo_nature_tree ),
-        LTTLE_WITCH_FULL( R.string.aui_promo_little_witch );
+        LTTLE_WITCH_FULL( R.string.aui_promo_little_witch ),
+        FIREWORKS_FULL( R.string.aui_promo_fireworks );
 
         public final int mTitle;
 

@@ -35,11 +35,9 @@ import com.norlano.ui.ads.AdsHelperInterface;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 import engine.AssetSource;
 import tracking.AnalyticsTracker;
@@ -104,12 +102,12 @@ public class GetImageActivity extends androidx.appcompat.app.AppCompatActivity i
 
         protected Integer doInBackground(Uri ... params){
 
-            // Only an exception gives -1. A null bitmap from three out-of-memory failures still
-            // reports 0, and redraw then draws just the overlay.
+            // An exception, or no bitmap from an undecodable file or three out-of-memory failures,
+            // gives -1.
             Integer result;
             try{
                 heartBitmap = decodeImage(params[0]);
-                result = 0;
+                result = heartBitmap != null ? 0 : -1;
             }catch(Exception e){
                 result = -1;
             }
@@ -127,7 +125,7 @@ public class GetImageActivity extends androidx.appcompat.app.AppCompatActivity i
 
     }
 
-    private Bitmap decodeImage(Uri imageUri) throws FileNotFoundException{
+    private Bitmap decodeImage(Uri imageUri) throws IOException{
         Bitmap decodedBitmap = null;
         int attempts = 0;
 
@@ -138,8 +136,8 @@ public class GetImageActivity extends androidx.appcompat.app.AppCompatActivity i
         // The bounds-only pass returns no bitmap and only fills outWidth and outHeight. Three
         // OutOfMemoryErrors in a row end the loop with a null result.
         while(attempts < 3){
-            try{
-                decodedBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, optionsForSizeDecode);
+            try(InputStream in = getContentResolver().openInputStream(imageUri)){
+                decodedBitmap = BitmapFactory.decodeStream(in, null, optionsForSizeDecode);
                 break;
             }catch(OutOfMemoryError oome){
                 if(attempts == 2)
@@ -171,10 +169,10 @@ public class GetImageActivity extends androidx.appcompat.app.AppCompatActivity i
             offsetY = (((outHeight * 512f) / outWidth) - 512) * 0.5f;
             baseScale = 512f / outWidth;
         }
-        // Offsets are kept as fractions (85.33/512 = 0.167); redraw multiplies them by the bitmap
-        // size before translating.
-        offsetX = offsetX / 512f;
-        offsetY = offsetY / 512f;
+        // Offsets are kept as fractions of the scaled image (85.33/682.67 = 0.125); redraw
+        // multiplies them by the bitmap size before translating.
+        offsetX = offsetX / (outWidth * baseScale);
+        offsetY = offsetY / (outHeight * baseScale);
         scale = baseScale;
         // These values are what actionResetRotate restores.
         initialDx = offsetX;
@@ -191,8 +189,8 @@ public class GetImageActivity extends androidx.appcompat.app.AppCompatActivity i
         attempts = 0;
         // The stream is reopened on each attempt. If all three fail, the method returns null.
         while(attempts < 3)
-            try{
-                decodedBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, optionsForBitmapDecode);
+            try(InputStream in = getContentResolver().openInputStream(imageUri)){
+                decodedBitmap = BitmapFactory.decodeStream(in, null, optionsForBitmapDecode);
                 break;
             }catch(OutOfMemoryError oome){
                 if(attempts == 2)
@@ -485,7 +483,7 @@ public class GetImageActivity extends androidx.appcompat.app.AppCompatActivity i
     void saveHeartBitmap(Bitmap toSave){
         try{
             File internalImage = new File(getFilesDir(), "hearttexture.png");
-            OutputStream os = new FileOutputStream(internalImage);
+            FileOutputStream os = new FileOutputStream(internalImage);
             int ctr = 0;
             while(ctr < 3)
                 try{
@@ -493,8 +491,9 @@ public class GetImageActivity extends androidx.appcompat.app.AppCompatActivity i
                     toSave.compress(Bitmap.CompressFormat.PNG, 95, os);
                     break;
                 }catch(OutOfMemoryError oome){
-                    if(ctr == 2)
-                        System.gc();
+                    // the next attempt starts from an empty file
+                    os.getChannel().truncate(0);
+                    System.gc();
                     ctr++;
                 }
             os.close();

@@ -82,7 +82,7 @@ public class ScreenImageSelected extends Preference {
     void updateImage(){
         Bitmap bitmap;
         getPersistedString(defaultValue);
-        // Any failure here, such as a missing file, is swallowed; notifyChanged still runs.
+        // Any failure here, such as a missing file, is swallowed.
         try {
             imageView.setColorFilter(Color.parseColor("#20000000"),PorterDuff.Mode.DST_OVER); //draws a faint dark backdrop behind the image
 
@@ -109,8 +109,6 @@ public class ScreenImageSelected extends Preference {
         } catch (Exception e) {
             // ignore
         }
-
-        notifyChanged();
     }
 
     void initAttributes( Context context, AttributeSet attrs){
@@ -131,6 +129,7 @@ public class ScreenImageSelected extends Preference {
         // Both sizes default to 40 dp when the styled attribute is absent.
         width = a.getInt(5, 40);
         height = a.getInt(1, 40);
+        a.recycle();
 
         if(defaultValue==null) defaultValue="";
 
@@ -145,6 +144,7 @@ public class ScreenImageSelected extends Preference {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue){
                 updateImage();
+                notifyChanged();
                 return listenerF == null || listenerF.onPreferenceChange(preference,newValue);
             }
         });
@@ -152,6 +152,7 @@ public class ScreenImageSelected extends Preference {
 
     public void refresh() {
         updateImage();
+        notifyChanged();
     }
 
     @Override

@@ -304,6 +304,12 @@ public class ValentinesDream extends DreamService implements SharedPreferences.O
 
         loadPreferences();
     }
+
+    @Override
+    public void onDestroy() {
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
     
     @Override
     public void onDrawFrame(GL10 unused) {
@@ -417,12 +423,15 @@ public class ValentinesDream extends DreamService implements SharedPreferences.O
 		
 		if(key.equalsIgnoreCase("pref_heart_image")) {
 			heartImage = prefs.getInt("pref_heart_image", -1);
+			((HeartGame) rs).setTouchState(heartImage);
 		}
 		if(key.equalsIgnoreCase("pref_heart_image_percent")) {
 			heartImagePercent = prefs.getInt("pref_heart_image_percent", 50);
+			((HeartGame) rs).setSpeedPercent(heartImagePercent);
 		}
 		if(key.equalsIgnoreCase("pref_heart_image_percent_inside")) {
 			heartImagePercentInside = prefs.getBoolean("pref_heart_image_percent_inside", true);
+			((HeartGame) rs).setHoldEnabled(heartImagePercentInside);
 		}
 		
 		if(key.equalsIgnoreCase("pref_key_detail_level")) {

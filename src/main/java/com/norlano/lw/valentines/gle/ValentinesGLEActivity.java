@@ -201,9 +201,15 @@ public class ValentinesGLEActivity extends BaseActivity implements SharedPrefere
     }
 
     @Override
+    protected void onDestroy() {
+        // prefs is set when the first surface builds the game
+        if (prefs != null) prefs.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-        // Keys match case-insensitively, and any color key recomputes all color state. Unlike the
-        // dream, the heart image keys below also reach the renderer.
+        // Keys match case-insensitively, and any color key recomputes all color state.
         if(key.equalsIgnoreCase("pref_theme_sel") ||
                 key.equalsIgnoreCase("key_preference_depth_brightness") ||
                 key.equalsIgnoreCase("key_preference_depth_heart_brightness") ||

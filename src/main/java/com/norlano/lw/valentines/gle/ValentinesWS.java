@@ -31,7 +31,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -51,8 +50,7 @@ import glwallpaper.WallpaperBase;
  */
 public class ValentinesWS extends WallpaperBase {
     /**
-     * Returns the installed versionCode, or 26 if the package lookup fails. With 26 the "version <
-     * 26" conversion in migratePreferences never runs.
+     * Returns the installed versionCode, or 26 if the package lookup fails.
      */
     public static int getVersionCode(Context ctx) {
         int version = 26;
@@ -124,8 +122,8 @@ public class ValentinesWS extends WallpaperBase {
             // "pref_version".
             if (oldversion < version) {
                 // Converts the old numeric theme and light color indexes into color keys. This
-                // only happens while the current version code is below 26.
-                if (version < 26) {
+                // only happens for an install stored before version 26.
+                if (oldversion < 26) {
                     if (sharedprefs.getInt("pref_heart_image", -1) >= 0) {
                         try {
                             File file = new File(ctx.getFilesDir(), "hearttexture.png");
@@ -216,23 +214,23 @@ public class ValentinesWS extends WallpaperBase {
     }
 
     /**
-     * Overwrites hearttexture.png in internal storage with the bitmap. All exceptions are
-     * swallowed, so callers cannot tell whether the write worked.
+     * Overwrites hearttexture.png in internal storage with the bitmap; a null bitmap leaves the
+     * file as it is. All exceptions are swallowed, so callers cannot tell whether the write worked.
      */
     static void saveHeartTexture(Context ctx, Bitmap bitmap, SharedPreferences sharedprefs) {
+        if (bitmap == null) return;
         try {
             File file = new File(ctx.getFilesDir(), "hearttexture.png");
-            OutputStream fOut = new FileOutputStream(file);
-            // Up to three attempts when compressing runs out of memory
+            FileOutputStream fOut = new FileOutputStream(file);
+            // Up to three attempts when compressing runs out of memory, each from an empty file
             for (int i = 0; i < 3; i++) {
                 try {
                     // PNG is lossless, so the quality value 95 has no effect.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 95, fOut);
                     break;
                 } catch (OutOfMemoryError e) {
-                    if (i == 2) {
-                        System.gc();
-                    }
+                    fOut.getChannel().truncate(0);
+                    System.gc();
                 }
             }
             fOut.close();

@@ -60,7 +60,7 @@ public class WelcomeActivity extends WelcomeBaseActivity {
         mFeaturedFullApps = new PromoAppsHelper.AppName[]{
                 PromoAppsHelper.AppName.NATURE_TREE_FULL,
                 PromoAppsHelper.AppName.LTTLE_WITCH_FULL,
-                PromoAppsHelper.AppName.LTTLE_WITCH_FULL };
+                PromoAppsHelper.AppName.FIREWORKS_FULL };
 
         // Interstitials are tied to tapping settings and coming back from the preview button.
         setInterstitialTransitionPoint( InterstitialTransitionPoint.TAP_SETTINGS_AND_BACK_FROM_PREVIEW_BUTTON );

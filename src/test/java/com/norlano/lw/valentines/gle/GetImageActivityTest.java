@@ -89,12 +89,12 @@ public class GetImageActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A 600x600 photo: left half LEFT, right half RIGHT. */
+    /** A 800x600 photo: left half LEFT, right half RIGHT. */
     private File photo() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 600; x++)
+        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 800; x++)
             for (int y = 0; y < 600; y++)
-                bitmap.setPixel(x, y, x < 300 ? LEFT : RIGHT);
+                bitmap.setPixel(x, y, x < 400 ? LEFT : RIGHT);
         File file = new File(activity.getCacheDir(), "photo.png");
         try (FileOutputStream os = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
@@ -117,6 +117,9 @@ public class GetImageActivityTest {
     public void pickAndDoneSavesThePhotoMaskedToTheHeart() throws Exception {
         pick(photo());
         assertTrue(editing());
+        // the heart's square starts in the middle: 100 of the 800 pixels left of it
+        assertEquals(100, activity.offsetX * 800, 0.5);
+        assertEquals(0, activity.offsetY, 0);
 
         press(R.string.image_done);
 

@@ -108,6 +108,15 @@ public class WallpaperTest {
 	}
 
 	@Test
+	public void upgradeFromBefore26TurnsTheOldColourNumbersIntoKeys() {
+		prefs.edit().putInt("pref_version", 25).putString("pref_theme_sel", "3").putString("pref_light_color", "5").commit();
+		startWallpaper();
+		// the free build keeps the first theme
+		assertEquals("key_pref_colors_fixed_red", prefs.getString("pref_theme_sel", null));
+		assertEquals("key_pref_colors_fixed_cyan", prefs.getString("pref_light_color", null));
+	}
+
+	@Test
 	public void firstSurfaceBuildsTheSceneWithStoredSettings() {
 		prefs.edit().putInt("pref_version", 30).putString("pref_countdown_line1", "Kiss day")
 				.putBoolean("pref_colormode_predefined", false)
@@ -148,7 +157,7 @@ public class WallpaperTest {
 	}
 
 	@Test
-	public void dreamFrameIntervalFollowsGraphicsPerformance() {
+	public void dreamFollowsPreferenceChangesUntilItIsDestroyed() {
 		ValentinesDream dream = attachDream();
 		dream.onSurfaceCreated(GL, null);
 		dream.onSurfaceChanged(GL, 480, 800);
@@ -157,6 +166,13 @@ public class WallpaperTest {
 		dream.onDrawFrame(GL);
 		long delay = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
 		assertTrue("next frame in " + delay + " ms", delay > 100 && delay <= 500);
+
+		HeartGame scene = (HeartGame) dream.scene;
+		prefs.edit().putBoolean("pref_heart_image_percent_inside", true).commit();
+		assertEquals(true, hud(scene, "finalHold"));
+		dream.onDestroy();
+		prefs.edit().putBoolean("pref_heart_image_percent_inside", false).commit();
+		assertEquals(true, hud(scene, "finalHold"));
 	}
 
 	@Test
@@ -172,5 +188,9 @@ public class WallpaperTest {
 		activity.onSurfaceChanged(GL, 800, 480);
 		activity.onDrawFrame(GL);
 		assertSame(game, activity.renderer);
+
+		controller.pause().stop().destroy();
+		prefs.edit().putString("pref_countdown_line1", "Hug day").commit();
+		assertEquals("Valentines", hud(game, "holiday"));
 	}
 }

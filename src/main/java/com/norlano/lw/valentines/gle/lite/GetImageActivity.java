@@ -30,7 +30,6 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,12 +64,14 @@ public class GetImageActivity extends Activity {
 	boolean percentInside;
 	
 	//Picks the largest power-of-two sample size that keeps both sides at least 512 pixels
-	private Bitmap loadBitmapFromUri(Uri uri) throws FileNotFoundException{
+	private Bitmap loadBitmapFromUri(Uri uri) throws IOException{
 		selectedUri = uri;
 		// First decode with inJustDecodeBounds=true to check dimensions
 	    final BitmapFactory.Options options = new BitmapFactory.Options();
 	    options.inJustDecodeBounds = true;
-	    BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+	    try (InputStream in = getContentResolver().openInputStream(uri)) {
+	        BitmapFactory.decodeStream(in, null, options);
+	    }
 	    int widthtemp = options.outWidth;
 	    int heighttemp = options.outHeight;
 	    int scale = 1;
@@ -93,7 +94,9 @@ public class GetImageActivity extends Activity {
 	    o2.inSampleSize = scale;
 	    // The stream is opened again because the bounds-only decode above has already consumed the
 	    // first one.
-	    return BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, o2);
+	    try (InputStream in = getContentResolver().openInputStream(uri)) {
+	        return BitmapFactory.decodeStream(in, null, o2);
+	    }
 	}
 		
 	final void panAndDraw(float px, float py)

@@ -125,7 +125,7 @@ public class PreferenceSeekBar extends DialogPreference implements
 		} else {
 			currentValueView.setText(Integer.toString(currentValue));
 		}
-		colorView.setBackgroundColor(ColorPalette.colors[newValue]);
+		colorView.setBackgroundColor(ColorPalette.colors[currentValue]);
 	}
 
 	public void onStartTrackingTouch(SeekBar seek) {

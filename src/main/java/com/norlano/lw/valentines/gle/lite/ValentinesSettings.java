@@ -273,6 +273,7 @@ public class ValentinesSettings extends PreferenceActivity implements
 		// Counterpart of the registration in onCreate, on the same named preferences.
 		getPreferenceManager().getSharedPreferences()
 				.unregisterOnSharedPreferenceChangeListener(this);
+		adView.destroy();
 
 		super.onDestroy();
 	}
@@ -280,6 +281,7 @@ public class ValentinesSettings extends PreferenceActivity implements
 	@Override
 	protected void onPause() {
 
+		adView.pause();
 		super.onPause();
 	}
 
@@ -381,6 +383,7 @@ public class ValentinesSettings extends PreferenceActivity implements
 	protected void onResume() {
 
 		super.onResume();
+		adView.resume();
 
 		WallpaperManager wmMgr = WallpaperManager
 				.getInstance(ValentinesSettings.this);
