@@ -37,8 +37,8 @@ public class TouchLayer implements MotionSource {
 				return false;
 			}
 			synchronized (pending) {
-				// A new drag drops the steps nobody read (the scene reads them only in tutorial
-				// mode), so they neither pile up nor replay later.
+				// A new drag drops the steps nobody read (the scene reads them only while
+				// scrolling), so they neither pile up nor replay later.
 				if (kind == 0) {
 					pending.clear();
 				}

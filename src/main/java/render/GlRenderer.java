@@ -8,15 +8,15 @@ import android.opengl.GLES11;
 import android.opengl.GLES11Ext;
 
 /**
- * Renders the scene into an offscreen target at a percentage (the volume) of the surface size,
- * then stretches it over the screen. At 100 percent or more the scene draws straight to the
- * screen. All GL work happens in prepare and end, on the GL thread; setVolume and resize only
- * mark the target for rebuilding.
+ * Renders the scene into an offscreen target at a percentage (the render resolution) of the
+ * surface size, then stretches it over the screen. At 100 percent or more the scene draws straight
+ * to the screen. All GL work happens in prepare and end, on the GL thread; setRenderResolution and
+ * resize only mark the target for rebuilding.
  */
 public class GlRenderer {
 	int width;
 	int height;
-	int volume = 100;
+	int resolutionPercent = 100;
 	/** framebuffer and texture names; 0 when there is no target */
 	int framebuffer;
 	int texture;
@@ -29,8 +29,8 @@ public class GlRenderer {
 		this.height = height;
 	}
 
-	public void setVolume(int percent) {
-		volume = percent;
+	public void setRenderResolution(int percent) {
+		resolutionPercent = percent;
 		dirty = true;
 	}
 
@@ -42,18 +42,18 @@ public class GlRenderer {
 
 	/** width of the target, the viewport for the scene */
 	public int getWidth() {
-		return volume >= 100 ? width : width * volume / 100;
+		return resolutionPercent >= 100 ? width : width * resolutionPercent / 100;
 	}
 
 	public int getHeight() {
-		return volume >= 100 ? height : height * volume / 100;
+		return resolutionPercent >= 100 ? height : height * resolutionPercent / 100;
 	}
 
 	/** Starts a frame: binds the target, building it first if the size changed. */
 	public void prepare() {
 		if (dirty) {
 			release();
-			if (volume < 100) {
+			if (resolutionPercent < 100) {
 				build();
 			}
 			dirty = false;

@@ -49,10 +49,10 @@ public class EngineTest {
 	}
 
 	@Test
-	public void glRendererTargetIsVolumePercentOfSurface() {
+	public void glRendererTargetIsResolutionPercentOfSurface() {
 		GlRenderer target = new GlRenderer(1080, 1920);
 		assertEquals(1080, target.getWidth());
-		target.setVolume(50);
+		target.setRenderResolution(50);
 		assertEquals(540, target.getWidth());
 		assertEquals(960, target.getHeight());
 		target.resize(800, 600);

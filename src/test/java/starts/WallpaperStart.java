@@ -103,11 +103,11 @@ public class WallpaperStart {
 		for (Bird b : (Bird[]) ReflectionHelpers.getField(scene, "hearts")) hearts += b.paused ? 1 : 0;
 		for (Feather f : (Feather[]) ReflectionHelpers.getField(scene, "obstacles")) feathers += f.frame != 3 ? 1 : 0;
 		for (Particle p : (Particle[]) ReflectionHelpers.getField(scene, "particles")) particles += p.paused ? 1 : 0;
-		Object hud = ReflectionHelpers.getField(scene, "hud");
-		Object shown = ReflectionHelpers.getField(hud, "currentText");
+		Object countdown = ReflectionHelpers.getField(scene, "hud");
+		Object shown = ReflectionHelpers.getField(countdown, "currentText");
 		return String.format("%d frames in %.1f s: hearts flying %d/20, feathers shown %d/2000, particles %d/20;"
 				+ " countdown line \"%s\"%s; colour level %d", frames, millis / 1000f, hearts, feathers, particles,
-				ReflectionHelpers.getField(hud, "holiday"), shown == null ? "" : " (showing \"" + shown + "\")",
-				(int) ReflectionHelpers.getField(scene, "level"));
+				ReflectionHelpers.getField(countdown, "holiday"), shown == null ? "" : " (showing \"" + shown + "\")",
+				(int) ReflectionHelpers.getField(scene, "lightColorIndex"));
 	}
 }

@@ -4,7 +4,7 @@ import entity.Entity;
 
 /**
  * Runs the middle of the show for Creature. While no chain is running it sets the chains' spin,
- * the reverse of their own when manualMode is on. Once Creature plays it, each update lets go of
+ * the reverse of their own when reverseArrow is on. Once Creature plays it, each update lets go of
  * one more feather of its group (the cluster the burst left), count of them so far. stop clears
  * the chains and starts the countdown.
  */
@@ -15,7 +15,7 @@ public class Lever extends Entity {
 
 	public HeartChain[] chains;
 	public Countdown countdown;
-	public boolean manualMode = false;
+	public boolean reverseArrow = false;
 	public int count;
 
 	boolean playing;
@@ -42,12 +42,12 @@ public class Lever extends Entity {
 	public void update(float timeStep) {
 
 		// A spin is changed only between runs, so no spiral turns back halfway.
-		if (reversed != manualMode && !chainsRunning()) {
+		if (reversed != reverseArrow && !chainsRunning()) {
 
 			for (int i = 0; i < chains.length; i++)
 				chains[i].spacing = -chains[i].spacing;
 
-			reversed = manualMode;
+			reversed = reverseArrow;
 		}
 
 		if (playing && count < size) {

@@ -51,7 +51,7 @@ public class Lighting {
 	/**
 	 * The depth colour, and its brightness (the preference's 0 to 7.5).
 	 */
-	public void setPosition(float red, float green, float blue, float brightness) {
+	public void setColor(float red, float green, float blue, float brightness) {
 		this.red = red;
 		this.green = green;
 		this.blue = blue;

@@ -65,18 +65,18 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 	
 	boolean fullResolution = true;
 	
-	float offsetX;
+	float heartRed;
 	
-	float offsetY;
+	float heartGreen;
 	
-	float zoom;
-	int mode;
-	boolean manualControl;
-	boolean tutorialMode;
+	float heartBlue;
+	int detailLevel;
+	boolean reverseArrow;
+	boolean scrolling;
 	
 	Context context;
 	
-	boolean touchActive = false;
+	boolean heartImageEnabled = false;
 	
 	Countdown hud;
 	
@@ -98,9 +98,9 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 	public boolean lost = false;
 	public boolean won = false;
 	
-	boolean swarmEnabled = false;
+	boolean deepHeartsEnabled = false;
 	
-	boolean overlayEnabled = false;
+	boolean beamsEnabled = false;
 	
 	public void advanceProgress(float deltaTime) {
 		// Progress grows at 0.5 per second and stops once it reaches 1, but one step can pass 1,
@@ -163,7 +163,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 	
 	Camera camera;
 	
-	int level;
+	int lightColorIndex;
 	int phase = 0;
 
 	Color2 skySprite;
@@ -199,7 +199,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 
 	Color2[] framesSmall;
 
-	SpriteBatch particleBatch;
+	SpriteBatch beamBatch;
 	SpriteBatch batch;
 	float progress = 0.0f;
 	float fillAmount;
@@ -215,16 +215,16 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 	Spring springTiny;
 
 	float lastAngle = -5000;
-	boolean holdEnabled;
+	boolean heartImageInside;
 
-	public HeartGame(GlContext context2, AssetSource assetSource, Context android) {
-		super(context2);
+	public HeartGame(GlContext glContext, AssetSource assetSource, Context context) {
+		super(glContext);
 		new FrameClock();
-		this.context = android;
+		this.context = context;
 		textureSource = assetSource;
 		// assetSource must be an AppContext; its assets are also passed to the countdown.
 		assets = ((AppContext) assetSource).assets;
-		glContext = context2;
+		this.glContext = glContext;
 		// Texture loading comes before createSprites, which reads both mainTexture and
 		// fullResolution.
 		loadMainTexture();
@@ -232,10 +232,10 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 		createSprites();
 	}
 	
-	public HeartGame(DreamHost host, Context android) {
+	public HeartGame(DreamHost host, Context context) {
 		super(host);
 		new FrameClock();
-		context = android;
+		this.context = context;
 		// host must be a BaseActivity. textureSource stays null, so textures load through the
 		// host.
 		glContext = ((BaseActivity) host).getGlContext();
@@ -249,7 +249,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 	void initScene() {
 		glRenderer = new GlRenderer(glContext.getWidth(), glContext.getHeight());
 		lighting = new Lighting(glContext);
-		particleBatch = new SpriteBatch(glContext, 10);
+		beamBatch = new SpriteBatch(glContext, 10);
 		wobblers = new Wobbler[10];
 		for (int i = 0; i < 10; ++i) {
 			wobblers[i] = new Wobbler(0.0f, 7.0f, 2.0f, 12.0f);
@@ -416,11 +416,11 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 		spawner.cam = camera;
 		
 		new RenderState();
-		resetLevel();
+		resetLightColorIndex();
 	}
 	
-	void resetLevel() {
-		level = 0;
+	void resetLightColorIndex() {
+		lightColorIndex = 0;
 	}
 
 	public void createSprites() {
@@ -529,44 +529,44 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 	public void restart() {
 		loadMainTexture();
 		// Clearing the texture and setting textureReloadPending makes the next draw read the heart
-		// image again; touchActive and finalHold keep their settings.
+		// image again; heartImageEnabled and finalHold keep their settings.
 		heartTexture = null;
 		textureReloadPending = true;
 		glRenderer.clear();
 	}
 	
-	public void setOffset(float x, float y, float dampen, float blueFilter, float baseScale2) {
-		// Offsets and zoom are stored scaled by baseScale2, while lighting gets the raw values.
+	public void setColors(float red, float green, float blue, float brightness, float heartBrightness) {
+		// The tint of the deep hearts is scaled by heartBrightness, while lighting gets the raw values.
 		// viewDirty makes the next draw rebuild the viewport.
-		offsetX = x * baseScale2;
-		offsetY = y * baseScale2;
-		zoom = baseScale2 * dampen;
+		heartRed = red * heartBrightness;
+		heartGreen = green * heartBrightness;
+		heartBlue = heartBrightness * blue;
 		
-		lighting.setPosition(x, y, dampen, blueFilter);
+		lighting.setColor(red, green, blue, brightness);
 		
 		viewDirty = true;
 	}
 	
-	public void setHudScore(int score) {
-		hud.targetDay = score;
+	public void setCountdownDay(int day) {
+		hud.targetDay = day;
 		hud.nextUpdate = 0;
 	}
 	
-	public void setHudTopText(String string) {
+	public void setCountdownLine1(String string) {
 		hud.setHoliday(string);
 	}
 	
-	public void setHudBottomText(String string) {
+	public void setCountdownLine2(String string) {
 		hud.setDayLabel(string);
 	}
 	
-	public void setHudCounter(int count) {
-		hud.targetMonth = count;
+	public void setCountdownMonth(int month) {
+		hud.targetMonth = month;
 		hud.nextUpdate = 0;
 	}
 
-	public void setMode(int mode) {
-		this.mode = mode;
+	public void setDetailLevel(int detailLevel) {
+		this.detailLevel = detailLevel;
 	}
 	
 	public void setMotion(MotionSource motion, boolean record) {
@@ -574,13 +574,13 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 		this.recordEnabled = record;
 	}
 
-	public void setSpriteStyle(int spriteStyle) {
+	public void setLaunchDelay(int launchDelay) {
 		// This is a static field, so it affects every Feather.
-		Feather.launchDelay = spriteStyle;
+		Feather.launchDelay = launchDelay;
 	}
 	
-	public void setLevel(int level) {
-		this.level = level;
+	public void setLightColorIndex(int lightColorIndex) {
+		this.lightColorIndex = lightColorIndex;
 	}
 	
 	@Override
@@ -675,9 +675,9 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 					heartTexture = new Texture(glContext, textureSource, bitmap, false);
 				}
 			} else {
-				// With no stored heart image, touch drawing and the final hold are turned off, so
+				// With no stored heart image, the heart image and the final hold are turned off, so
 				// the second pass does not run without a texture, and reload skips the freed one.
-				touchActive = false;
+				heartImageEnabled = false;
 				hud.finalHold = false;
 				heartTexture = null;
 			}
@@ -708,89 +708,89 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 		GLES11.glEnable(GL10.GL_TEXTURE_2D);
 		GLES11.glBlendFunc(GLES11.GL_SRC_ALPHA, GLES11.GL_ONE);
 		GLES11.glEnable(GL10.GL_BLEND);
-		if (overlayEnabled) {
-			particleBatch.begin(mainTexture);
+		if (beamsEnabled) {
+			beamBatch.begin(mainTexture);
 			for (int i = 0; i < 10; ++i) {
-				particleBatch.addQuad(wobblers[i].pos.x, wobblers[i].pos.y, wobblers[i].position.x * 0.7f, wobblers[i].position.y*0.80f, wobblers[i].progress * 1.0f, 0.0f, wobblers[i].pos.x * 3.0f + wobblers[i].progress, skySprite);
+				beamBatch.addQuad(wobblers[i].pos.x, wobblers[i].pos.y, wobblers[i].position.x * 0.7f, wobblers[i].position.y*0.80f, wobblers[i].progress, 0.0f, wobblers[i].pos.x * 3.0f + wobblers[i].progress, skySprite);
 			}
-			particleBatch.flush();
+			beamBatch.flush();
 		}
 		// The camera looks at the origin with Y up.
-		Vector3 oldCampos = camera.position;
-		GLU.gluLookAt(gl, oldCampos.x, oldCampos.y, oldCampos.z, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f);
+		Vector3 cameraPosition = camera.position;
+		GLU.gluLookAt(gl, cameraPosition.x, cameraPosition.y, cameraPosition.z, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f);
 		batch.begin(mainTexture);
 		
 		int g;
 		// number of quads queued in the current batch
 		int count = 0;
-		Feather ghost;
+		Feather feather;
 		float scaling;
 		Color2 panelSprite;
-		if (swarmEnabled) {
+		if (deepHeartsEnabled) {
 			for (g = 0; g < 20; ++g) {
-				Bubble section = bubbles[g];
-				if (section.visible) {
-					batch.addQuad(section.position.x, section.position.y, section.position.z, section.center.y, offsetX, offsetY, zoom, section.stiffness, 2.5f, groundSprite);
+				Bubble bubble = bubbles[g];
+				if (bubble.visible) {
+					batch.addQuad(bubble.position.x, bubble.position.y, bubble.position.z, bubble.center.y, heartRed, heartGreen, heartBlue, bubble.stiffness, 2.5f, groundSprite);
 					++count;
 				}
 			}
 		}
 		
-		if (mode==0) {
-			// level indexes seven-entry frame arrays, so it must stay within 0 to 6. Unknown modes
-			// fall back to the medium frames.
-			panelSprite = framesMedium[level];
+		if (detailLevel==0) {
+			// lightColorIndex indexes seven-entry frame arrays, so it must stay within 0 to 6.
+			// Unknown levels fall back to the medium frames.
+			panelSprite = framesMedium[lightColorIndex];
 			scaling = 0.5f;
-		} else if (mode==1) {
-			panelSprite = framesSmall[level];
+		} else if (detailLevel==1) {
+			panelSprite = framesSmall[lightColorIndex];
 			scaling = 1.25f*0.5f;
-		} else if (mode==2) {
-			panelSprite = framesLarge[level];
+		} else if (detailLevel==2) {
+			panelSprite = framesLarge[lightColorIndex];
 			scaling = 2.0f*0.5f;
 		} else {
-			panelSprite = framesMedium[level];
+			panelSprite = framesMedium[lightColorIndex];
 			scaling = 0.5f;
 		}
 				
 		// Obstacles in state 3 are not drawn. A wobbling obstacle adds a trail quad, so each one
 		// can cost two quads.
 		for (g = 0; g < 2000; ++g) {
-			ghost = obstacles[g];
-			if (ghost.frame != 3) {
-				batch.addQuad(ghost.position.x, ghost.position.y, ghost.position.z, ghost.center.y, 1.0f, 1.0f, 1.0f, ghost.stiffness, ghost.radius*scaling, panelSprite);
+			feather = obstacles[g];
+			if (feather.frame != 3) {
+				batch.addQuad(feather.position.x, feather.position.y, feather.position.z, feather.center.y, 1.0f, 1.0f, 1.0f, feather.stiffness, feather.radius*scaling, panelSprite);
 				++count;
-				if (ghost.wobbling) {
-					batch.addQuad(ghost.position.x, ghost.position.y, ghost.position.z, ghost.center.y, 1.0f, 1.0f, 1.0f, 1.0f, ghost.stiffness*ghost.wobble, trailSprite);
+				if (feather.wobbling) {
+					batch.addQuad(feather.position.x, feather.position.y, feather.position.z, feather.center.y, 1.0f, 1.0f, 1.0f, 1.0f, feather.stiffness*feather.wobble, trailSprite);
 					++count;
 				}
 			}
 
 		} 
-		// Without touch, every active heart uses the atlas. With touch, hearts facing 0 use the
-		// atlas, and hearts facing 1 are drawn in a second pass with heartTexture.
-		if (!touchActive) {
+		// Without the heart image, every active heart uses the atlas. With it, hearts facing 0 use
+		// the atlas, and hearts facing 1 are drawn in a second pass with heartTexture.
+		if (!heartImageEnabled) {
 			for (g = 0; g < 20; ++g) {
-				Bird feature = hearts[g];
-				if (feature.paused) {
-					batch.addBillboard(feature.position.x, feature.position.y, feature.position.z, feature.center.y, feature.scale, 1.0f, feature.stiffness, heartSprite);
+				Bird heart = hearts[g];
+				if (heart.paused) {
+					batch.addBillboard(heart.position.x, heart.position.y, heart.position.z, heart.center.y, heart.scale, 1.0f, heart.stiffness, heartSprite);
 					++count;
 				}
-				Particle section = particles[g];
-				if (section.paused) {
-					batch.addQuad(section.position.x, section.position.y, section.position.z, section.center.y, 1.0f, 1.0f, 1.0f, section.stiffness, section.radius, particleSprite);
+				Particle particle = particles[g];
+				if (particle.paused) {
+					batch.addQuad(particle.position.x, particle.position.y, particle.position.z, particle.center.y, 1.0f, 1.0f, 1.0f, particle.stiffness, particle.radius, particleSprite);
 					++count;
 				}
 			}
 		} else {
 			for (g = 0; g < 20; ++g) {
-				Bird feature = hearts[g];
-				if (feature.paused && feature.facing == 0) {
-					batch.addBillboard(feature.position.x, feature.position.y, feature.position.z, feature.center.y, feature.scale, 1.0f, feature.stiffness, heartSprite);
+				Bird heart = hearts[g];
+				if (heart.paused && heart.facing == 0) {
+					batch.addBillboard(heart.position.x, heart.position.y, heart.position.z, heart.center.y, heart.scale, 1.0f, heart.stiffness, heartSprite);
 					++count;
 				}
-				Particle section = particles[g];
-				if (section.paused) {
-					batch.addQuad(section.position.x, section.position.y, section.position.z, section.center.y, 1.0f, 1.0f, 1.0f, section.stiffness, section.radius, particleSprite);
+				Particle particle = particles[g];
+				if (particle.paused) {
+					batch.addQuad(particle.position.x, particle.position.y, particle.position.z, particle.center.y, 1.0f, 1.0f, 1.0f, particle.stiffness, particle.radius, particleSprite);
 					++count;
 				}
 			}
@@ -804,9 +804,9 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 			batch.begin(heartTexture);
 			count = 0;
 			for (g = 0; g < 20; ++g) {
-				Bird feature = hearts[g];
-				if (feature.paused && feature.facing == 1) {
-					batch.addBillboard(feature.position.x, feature.position.y, feature.position.z, feature.center.y, 1.0f, 1.0f, feature.stiffness, bannerSprite);
+				Bird heart = hearts[g];
+				if (heart.paused && heart.facing == 1) {
+					batch.addBillboard(heart.position.x, heart.position.y, heart.position.z, heart.center.y, 1.0f, 1.0f, heart.stiffness, bannerSprite);
 					++count;
 				}
 			}
@@ -873,9 +873,9 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 		if (needsReload) {
 			reload();
 		}
-		// Motion events are read only in tutorial mode, and they move the camera only when
+		// Motion events are read only while scrolling, and they move the camera only when
 		// recordEnabled is set.
-		if (motion != null && tutorialMode) {
+		if (motion != null && scrolling) {
 			List<MotionSource.Step> steps = motion.getEvents();
 			int count = steps.size();
 			for (int g = 0; g < count; ++g) {
@@ -891,9 +891,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 				}
 				if (recordEnabled) {
 					if (collecting) {
-						float unit = 1.0f;
-						float limit = (float) glContext.getWidth();
-						float divisor = limit * 4.0f / unit;
+						float divisor = glContext.getWidth() * 4.0f;
 						// Drag speed is the change in value divided by four surface widths. On a
 						// 1080-wide surface a move of 432 gives 0.1, positive when the value
 						// decreases.
@@ -965,60 +963,60 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 		glRenderer.resize(glContext.getWidth(), glContext.getHeight());
 	}
 
-	public void setOverlayEnabled(boolean enabled) {
-		this.overlayEnabled = enabled;
+	public void setBeamsEnabled(boolean enabled) {
+		this.beamsEnabled = enabled;
 	}
 
 	public void setCameraLocked(boolean locked) {
 		camera.setLocked(locked);
 	}
 
-	public void setHudVisible(boolean visible) {
+	public void setCountdownEnabled(boolean visible) {
 		hud.countdownActive = visible;
 		
 	}
 
-	public void setSwarmEnabled(boolean swarmEnabled) {
-		this.swarmEnabled = swarmEnabled;
+	public void setDeepHeartsEnabled(boolean deepHeartsEnabled) {
+		this.deepHeartsEnabled = deepHeartsEnabled;
 	}
 	
-	public void setHudShowScore(boolean active) {
+	public void setLoveEnabled(boolean active) {
 		hud.firstActive = active;
 	}
 	
-	public void setHudShowLabel(boolean active) {
+	public void setCustomMessageEnabled(boolean active) {
 		hud.secondActive = active;
 	}
 	
-	public void setManualControl(boolean manualControl) {
-		this.manualControl = manualControl;
-		lever.manualMode = manualControl;
+	public void setReverseArrow(boolean reverseArrow) {
+		this.reverseArrow = reverseArrow;
+		lever.reverseArrow = reverseArrow;
 	}
 
-	public void setTutorialMode(boolean tutorialMode) {
-		this.tutorialMode = tutorialMode;
-		if (!tutorialMode) {
-			// Leaving tutorial mode sends the camera target back to 0.
+	public void setScrolling(boolean scrolling) {
+		this.scrolling = scrolling;
+		if (!scrolling) {
+			// Turning scrolling off sends the camera target back to 0.
 			camera.setTarget(0.0f);
 		}
 	}
 	
-	public void setHudLabel(String string) {
+	public void setCustomMessageLine1(String string) {
 		hud.setFirstLine(string);
 	}
-	public void setHudSecondLabel(String string) {
+	public void setCustomMessageLine2(String string) {
 		hud.setSecondLine(string);
 	}
 
-	public void setTouchState(int value) {
-		// A negative value clears touch. Any other value requests a fresh heart image, and the
-		// countdown is held only when holding is enabled.
+	public void setHeartImage(int value) {
+		// A negative value turns the heart image off. Any other value requests a fresh heart image,
+		// and the countdown is held only when heartImageInside is set.
 		if (value < 0) {
-			touchActive = false;
+			heartImageEnabled = false;
 		} else {
 			textureReloadPending = true;
-			touchActive = true;
-			if (holdEnabled) {
+			heartImageEnabled = true;
+			if (heartImageInside) {
 				hud.finalHold = true;
 				return;
 			}
@@ -1026,19 +1024,19 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 		hud.finalHold = false;
 	}
 
-	public void setHoldEnabled(boolean holdEnabled) {
-		this.holdEnabled = holdEnabled;
-		// Keeps finalHold consistent with the current touch state when the option changes.
-		hud.finalHold = touchActive && holdEnabled;
+	public void setHeartImageInside(boolean heartImageInside) {
+		this.heartImageInside = heartImageInside;
+		// Keeps finalHold consistent with the current heart image state when the option changes.
+		hud.finalHold = heartImageEnabled && heartImageInside;
 	}
 
-	public void setSpeedPercent(int percentage) {
+	public void setHeartImagePercent(int percentage) {
 		// This is a static field, so it applies to all birds; 50 percent becomes 0.5.
 		Bird.flapChance = percentage / 100.0f;
 	}
 	
-	public void setVolume(int value) {
-		glRenderer.setVolume(value);
+	public void setRenderResolution(int value) {
+		glRenderer.setRenderResolution(value);
 	}
 	
 	Bitmap loadHeartBitmap() {
@@ -1057,7 +1055,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 	
 	Wobbler[] wobblers;
 
-	public void setHudMode(int mode) {
+	public void setMessageTime(int mode) {
 		hud.setInterval(mode);
 	}
 

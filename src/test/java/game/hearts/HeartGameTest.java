@@ -49,30 +49,30 @@ public class HeartGameTest {
         GlContext glContext = new GlContext(1080, 1920);
         glContext.setGl(NoGpuGL10.create());
         HeartGame game = new HeartGame(glContext, new AppContext(context.getAssets()), context);
-        game.setVolume(100);
-        game.setOffset(1.0f, 0.25f, 0.25f, 5.625f, 0.8f);
-        game.setLevel(0);
-        game.setHudShowScore(true);
-        game.setHudVisible(true);
-        game.setHudTopText(topText);
-        game.setHudBottomText("         day         ");
-        game.setHudScore(day);
-        game.setHudCounter(month);
-        game.setHudShowLabel(true);
-        game.setHudLabel("  Love  ");
-        game.setHudSecondLabel("");
-        game.setHudMode(10);
-        game.setSpriteStyle(25);
-        game.setMode(0);
+        game.setRenderResolution(100);
+        game.setColors(1.0f, 0.25f, 0.25f, 5.625f, 0.8f);
+        game.setLightColorIndex(0);
+        game.setLoveEnabled(true);
+        game.setCountdownEnabled(true);
+        game.setCountdownLine1(topText);
+        game.setCountdownLine2("         day         ");
+        game.setCountdownDay(day);
+        game.setCountdownMonth(month);
+        game.setCustomMessageEnabled(true);
+        game.setCustomMessageLine1("  Love  ");
+        game.setCustomMessageLine2("");
+        game.setMessageTime(10);
+        game.setLaunchDelay(25);
+        game.setDetailLevel(0);
         game.setMotion(touches, true);
-        game.setOverlayEnabled(false);
-        game.setSwarmEnabled(false);
-        game.setManualControl(false);
-        game.setTutorialMode(false);
+        game.setBeamsEnabled(false);
+        game.setDeepHeartsEnabled(false);
+        game.setReverseArrow(false);
+        game.setScrolling(false);
         game.setCameraLocked(true);
-        game.setTouchState(-1);
-        game.setSpeedPercent(50);
-        game.setHoldEnabled(true);
+        game.setHeartImage(-1);
+        game.setHeartImagePercent(50);
+        game.setHeartImageInside(true);
         game.reload();
         return game;
     }
@@ -166,7 +166,7 @@ public class HeartGameTest {
     @Test
     public void reverseArrowTurnsTheSpiralsTheOtherWay() {
         HeartGame game = scene();
-        game.setManualControl(true);
+        game.setReverseArrow(true);
         float turns = spiralTurns(game);
         assertTrue("turns " + turns, turns < -1.5f && turns > -2);
     }
@@ -222,8 +222,8 @@ public class HeartGameTest {
             Calendar soon = Calendar.getInstance();
             soon.add(Calendar.DATE, 3);
             HeartGame inThreeDays = scene("Hi!", 1, 0);
-            inThreeDays.setHudScore(soon.get(Calendar.DATE));
-            inThreeDays.setHudCounter(soon.get(Calendar.MONTH));
+            inThreeDays.setCountdownDay(soon.get(Calendar.DATE));
+            inThreeDays.setCountdownMonth(soon.get(Calendar.MONTH));
             // yesterday's date counts to its next year
             Calendar next = Calendar.getInstance();
             next.add(Calendar.DATE, -1);
@@ -250,7 +250,7 @@ public class HeartGameTest {
     @Test
     public void messagePhaseDrawsTheLabel() throws Exception {
         HeartGame game = scene();
-        game.setHudLabel("Kiss");
+        game.setCustomMessageLine1("Kiss");
         toDaysDrawn(game);
         until(game, 10, () -> game.hud.phase == 3);
         frames(game, 8);
@@ -262,15 +262,15 @@ public class HeartGameTest {
     public void longMessageLinesTakeTurnsAndANewLineTakesThemAgain() throws Exception {
         HeartGame game = scene();
         // over 20 letters: the two lines take turns on the centre row, the second one last
-        game.setHudLabel("Happy Valentines Day my love");
-        game.setHudSecondLabel("Kiss");
+        game.setCustomMessageLine1("Happy Valentines Day my love");
+        game.setCustomMessageLine2("Kiss");
         toDaysDrawn(game);
         until(game, 30, () -> game.hud.phase == 3);
         frames(game, 8);
         assertEquals(dots("Kiss"), textFeathers(game, true));
 
         // a new line while the message holds starts the turns again
-        game.setHudLabel("Hugs and kisses for you darling");
+        game.setCustomMessageLine1("Hugs and kisses for you darling");
         frames(game, 0.1f);
         assertEquals(2, game.hud.phase);
         until(game, 12, () -> game.hud.phase == 3);
@@ -287,12 +287,12 @@ public class HeartGameTest {
     }
 
     @Test
-    public void levelAndModePickTheFeatherSpriteAndSize() throws Exception {
+    public void lightColorAndDetailLevelPickTheFeatherSpriteAndSize() throws Exception {
         HeartGame game = scene();
         frames(game, 0.1f);
-        // swarm off: the first quad is the first feather, obstacle 0
-        game.setLevel(3);
-        game.setMode(2);
+        // deep hearts off: the first quad is the first feather, obstacle 0
+        game.setLightColorIndex(3);
+        game.setDetailLevel(2);
         frames(game, 0.1f);
         float[] v = drawnVertices(game);
         Color2 large = game.framesLarge[3];
@@ -300,8 +300,8 @@ public class HeartGameTest {
         assertEquals(large.v2, v[8], 0);
         assertEquals(game.obstacles[0].radius * 1.0f, v[9] - v[0], 1e-5);
 
-        game.setLevel(5);
-        game.setMode(1);
+        game.setLightColorIndex(5);
+        game.setDetailLevel(1);
         frames(game, 0.1f);
         v = drawnVertices(game);
         Color2 small = game.framesSmall[5];
@@ -311,12 +311,12 @@ public class HeartGameTest {
     }
 
     @Test
-    public void heartImageAndFinalHoldFollowTheTouchStateAndSurviveARestart() throws Exception {
+    public void heartImageAndFinalHoldFollowTheHeartImageSettingAndSurviveARestart() throws Exception {
         HeartGame game = scene();
         // no stored image: draw turns touch and the hold off again
-        game.setTouchState(1);
+        game.setHeartImage(1);
         frames(game, 0.1f);
-        assertFalse(game.touchActive);
+        assertFalse(game.heartImageEnabled);
         assertFalse(game.hud.finalHold);
 
         File image = new File(context.getFilesDir(), "hearttexture.png");
@@ -324,35 +324,35 @@ public class HeartGameTest {
                 FileOutputStream out = new FileOutputStream(image)) {
             out.write(in.readAllBytes());
         }
-        game.setTouchState(2);
+        game.setHeartImage(2);
         frames(game, 0.1f);
-        assertTrue(game.touchActive);
+        assertTrue(game.heartImageEnabled);
         assertTrue(game.hud.finalHold);
         assertNotNull(game.heartTexture);
-        game.setHoldEnabled(false);
+        game.setHeartImageInside(false);
         assertFalse(game.hud.finalHold);
-        game.setHoldEnabled(true);
+        game.setHeartImageInside(true);
 
         // a new surface of the wallpaper restarts the scene, which keeps both
         game.restart();
         game.reload();
         frames(game, 0.1f);
-        assertTrue(game.touchActive);
+        assertTrue(game.heartImageEnabled);
         assertTrue(game.hud.finalHold);
         assertNotNull(game.heartTexture);
 
-        game.setTouchState(-1);
-        assertFalse(game.touchActive);
+        game.setHeartImage(-1);
+        assertFalse(game.heartImageEnabled);
         assertFalse(game.hud.finalHold);
 
         // the image gone, a new request frees the texture and a later reload passes over it
         image.delete();
-        game.setTouchState(2);
+        game.setHeartImage(2);
         frames(game, 0.1f);
         game.reloadOnResume = true;
         game.reload();
         frames(game, 0.1f);
-        assertFalse(game.touchActive);
+        assertFalse(game.heartImageEnabled);
     }
 
     // ---- touch
@@ -364,17 +364,17 @@ public class HeartGameTest {
     }
 
     @Test
-    public void dragsPanTheCameraOnlyInTutorialMode() {
+    public void dragsPanTheCameraOnlyWhileScrolling() {
         HeartGame game = scene();
-        game.setTutorialMode(true);
+        game.setScrolling(true);
         // 432 pixels over four 1080-pixel widths: 0.1 radians round the scene
         drag(800, 368);
         frames(game, 3);
         float distance = (float) Math.hypot(game.camera.position.x, game.camera.position.z);
         assertEquals(Math.sin(0.1), game.camera.position.x / distance, 1e-3);
 
-        // leaving tutorial mode brings the camera back, and drags no longer move it
-        game.setTutorialMode(false);
+        // turning scrolling off brings the camera back, and drags no longer move it
+        game.setScrolling(false);
         frames(game, 3);
         assertEquals(0, game.camera.position.x, 1e-2);
         drag(800, 368);

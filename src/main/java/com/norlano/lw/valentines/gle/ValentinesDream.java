@@ -125,30 +125,30 @@ public class ValentinesDream extends DreamService implements SharedPreferences.O
 		GameBase r = new HeartGame(surfaceHelper,assetSource,this);
 		((HeartGame) r).reloadOnResume = true;
 		scene = r;
-		((HeartGame) r).setOffset(red, green, blue, depthBrightness, heartBrightness); 
-		((HeartGame) r).setLevel(lightColorIndex);
-		((HeartGame) r).setHudShowScore(loveEnabled);
-		((HeartGame) r).setHudVisible(countdownEnabled);
-		((HeartGame) r).setHudTopText(countdownLine1);
-		((HeartGame) r).setHudBottomText(countdownLine2);
-		((HeartGame) r).setHudScore(countdownDay);
-		((HeartGame) r).setHudCounter(countdownMonth);
-		((HeartGame) r).setHudShowLabel(customMessageEnabled);
-		((HeartGame) r).setHudLabel(customMessageLine1);
-		((HeartGame) r).setHudSecondLabel(customMessageLine2);
-	    ((HeartGame) r).setHudMode(messageTime);
-	    ((HeartGame) r).setSpriteStyle(jellyfishTime);
+		((HeartGame) r).setColors(red, green, blue, depthBrightness, heartBrightness); 
+		((HeartGame) r).setLightColorIndex(lightColorIndex);
+		((HeartGame) r).setLoveEnabled(loveEnabled);
+		((HeartGame) r).setCountdownEnabled(countdownEnabled);
+		((HeartGame) r).setCountdownLine1(countdownLine1);
+		((HeartGame) r).setCountdownLine2(countdownLine2);
+		((HeartGame) r).setCountdownDay(countdownDay);
+		((HeartGame) r).setCountdownMonth(countdownMonth);
+		((HeartGame) r).setCustomMessageEnabled(customMessageEnabled);
+		((HeartGame) r).setCustomMessageLine1(customMessageLine1);
+		((HeartGame) r).setCustomMessageLine2(customMessageLine2);
+	    ((HeartGame) r).setMessageTime(messageTime);
+	    ((HeartGame) r).setLaunchDelay(jellyfishTime);
 	    ((HeartGame) r).setMotion(touchHolder,true);
-	    ((HeartGame) r).setOverlayEnabled(true);
-	    ((HeartGame) r).setSwarmEnabled(true);
+	    ((HeartGame) r).setBeamsEnabled(true);
+	    ((HeartGame) r).setDeepHeartsEnabled(true);
 	
-	    ((HeartGame) r).setManualControl(reverseArrow);
-	    ((HeartGame) r).setTutorialMode(scrolling);
-		((HeartGame) r).setMode(detailLevel);
+	    ((HeartGame) r).setReverseArrow(reverseArrow);
+	    ((HeartGame) r).setScrolling(scrolling);
+		((HeartGame) r).setDetailLevel(detailLevel);
 		
-	    ((HeartGame) r).setTouchState(heartImage);
-		((HeartGame) r).setSpeedPercent(heartImagePercent);
-		((HeartGame) r).setHoldEnabled(heartImagePercentInside);
+	    ((HeartGame) r).setHeartImage(heartImage);
+		((HeartGame) r).setHeartImagePercent(heartImagePercent);
+		((HeartGame) r).setHeartImageInside(heartImagePercentInside);
 		
 		return r;
 	}
@@ -356,64 +356,64 @@ public class ValentinesDream extends DreamService implements SharedPreferences.O
 			themeIndex = indexOf(colorKeys, prefs.getString("pref_theme_sel", getResources().getString(R.string.pref_theme_sel_defaultvalue)));
 			if(!prefs.getBoolean("pref_colormode_predefined", true)) themeIndex = -1;
 			applyColorSettings();
-			((HeartGame) rs).setOffset(red, green, blue, depthBrightness, heartBrightness);
-			((HeartGame) rs).setLevel(lightColorIndex);
+			((HeartGame) rs).setColors(red, green, blue, depthBrightness, heartBrightness);
+			((HeartGame) rs).setLightColorIndex(lightColorIndex);
 		}
 		
 		if(key.equalsIgnoreCase("pref_love_enabled")) {
 			loveEnabled = prefs.getBoolean("pref_love_enabled", true);
-			((HeartGame) rs).setHudShowScore(loveEnabled);
+			((HeartGame) rs).setLoveEnabled(loveEnabled);
 		}
 		
 		if(key.equalsIgnoreCase("pref_countdown_enable")) {
 			countdownEnabled = prefs.getBoolean("pref_countdown_enable", true);
-			((HeartGame) rs).setHudVisible(countdownEnabled);
+			((HeartGame) rs).setCountdownEnabled(countdownEnabled);
 		}
 		if (key.equalsIgnoreCase("pref_countdown_line1")) {
 			countdownLine1 = passThrough(prefs.getString("pref_countdown_line1", "Valentines"));
-			((HeartGame) rs).setHudTopText(countdownLine1);
+			((HeartGame) rs).setCountdownLine1(countdownLine1);
 		}
 		if (key.equalsIgnoreCase("pref_countdown_line2")) {
 			countdownLine2 = passThrough(prefs.getString("pref_countdown_line2", "         day         "));
-			((HeartGame) rs).setHudBottomText(countdownLine2);
+			((HeartGame) rs).setCountdownLine2(countdownLine2);
 		}
 		if (key.equalsIgnoreCase("pref_countdown_day")) {
 			countdownDay = Integer.valueOf(prefs.getString("pref_countdown_day", "14"));
-			((HeartGame) rs).setHudScore(countdownDay);
+			((HeartGame) rs).setCountdownDay(countdownDay);
 
 		}
 		if (key.equalsIgnoreCase("pref_countdown_month")) {
 			countdownMonth = Integer.valueOf(prefs.getString("pref_countdown_month", "1"));
-			((HeartGame) rs).setHudCounter(countdownMonth);
+			((HeartGame) rs).setCountdownMonth(countdownMonth);
 		}
 		if (key.equalsIgnoreCase("pref_custommessage_enable")) {
 			customMessageEnabled = prefs.getBoolean("pref_custommessage_enable", true);
-			((HeartGame) rs).setHudShowLabel(customMessageEnabled);
+			((HeartGame) rs).setCustomMessageEnabled(customMessageEnabled);
 		}
 		if (key.equalsIgnoreCase("pref_custommessage_line1")) {
 			customMessageLine1 = passThrough(prefs.getString("pref_custommessage_line1", "  Lover Name  "));
-			((HeartGame) rs).setHudLabel(customMessageLine1);
+			((HeartGame) rs).setCustomMessageLine1(customMessageLine1);
 		}
 		if (key.equalsIgnoreCase("pref_custommessage_line2")) {
 			customMessageLine2 = passThrough(prefs.getString("pref_custommessage_line2", "Your name"));
-			((HeartGame) rs).setHudSecondLabel(customMessageLine2);
+			((HeartGame) rs).setCustomMessageLine2(customMessageLine2);
 		}
 		if (key.equalsIgnoreCase("key_preference_message_time")) {
 			messageTime = prefs.getInt("key_preference_message_time", 25);
-		    ((HeartGame) rs).setHudMode(messageTime);
+		    ((HeartGame) rs).setMessageTime(messageTime);
 		}
 		if (key.equalsIgnoreCase("key_preference_jellyfish_time")) {
 		    jellyfishTime = prefs.getInt("key_preference_jellyfish_time", 25);
-		    ((HeartGame) rs).setSpriteStyle(jellyfishTime);
+		    ((HeartGame) rs).setLaunchDelay(jellyfishTime);
 		}
 		if (key.equalsIgnoreCase("pref_reverse_arrow"))
 		{
 		    reverseArrow = prefs.getBoolean("pref_reverse_arrow", false);
-		    ((HeartGame) rs).setManualControl(reverseArrow);
+		    ((HeartGame) rs).setReverseArrow(reverseArrow);
 		}
 		if(key.equalsIgnoreCase("pref_scrolling")) {
 			scrolling =  prefs.getBoolean("pref_scrolling", false);
-		    ((HeartGame) rs).setTutorialMode(scrolling);
+		    ((HeartGame) rs).setScrolling(scrolling);
 		}
 		// set the graphics pace
 		if(key.equalsIgnoreCase("pref_key_graphicsperformance")) {
@@ -423,20 +423,20 @@ public class ValentinesDream extends DreamService implements SharedPreferences.O
 		
 		if(key.equalsIgnoreCase("pref_heart_image")) {
 			heartImage = prefs.getInt("pref_heart_image", -1);
-			((HeartGame) rs).setTouchState(heartImage);
+			((HeartGame) rs).setHeartImage(heartImage);
 		}
 		if(key.equalsIgnoreCase("pref_heart_image_percent")) {
 			heartImagePercent = prefs.getInt("pref_heart_image_percent", 50);
-			((HeartGame) rs).setSpeedPercent(heartImagePercent);
+			((HeartGame) rs).setHeartImagePercent(heartImagePercent);
 		}
 		if(key.equalsIgnoreCase("pref_heart_image_percent_inside")) {
 			heartImagePercentInside = prefs.getBoolean("pref_heart_image_percent_inside", true);
-			((HeartGame) rs).setHoldEnabled(heartImagePercentInside);
+			((HeartGame) rs).setHeartImageInside(heartImagePercentInside);
 		}
 		
 		if(key.equalsIgnoreCase("pref_key_detail_level")) {
 			detailLevel = Integer.valueOf(prefs.getString("pref_key_detail_level", "0"));
-			((HeartGame) rs).setMode(detailLevel);
+			((HeartGame) rs).setDetailLevel(detailLevel);
 		}
 	}
 

@@ -71,33 +71,33 @@ public class ValentinesGLEActivity extends BaseActivity implements SharedPrefere
 
         loadPreferences();
 
-        renderer.setOffset(red, green, blue, depthBrightness, heartBrightness);
-        renderer.setLevel(lightColorIndex);
-        renderer.setHudShowScore(loveEnabled);
-        renderer.setHudVisible(countdownEnabled);
-        renderer.setHudTopText(countdownLine1);
-        renderer.setHudBottomText(countdownLine2);
-        renderer.setHudScore(countdownDay);
-        renderer.setHudCounter(countdownMonth);
-        renderer.setHudShowLabel(customMessageEnabled);
-        renderer.setHudLabel(customMessageLine1);
-        renderer.setHudSecondLabel(customMessageLine2);
-        renderer.setHudMode(messageTime);
-        renderer.setSpriteStyle(jellyfishTime);
+        renderer.setColors(red, green, blue, depthBrightness, heartBrightness);
+        renderer.setLightColorIndex(lightColorIndex);
+        renderer.setLoveEnabled(loveEnabled);
+        renderer.setCountdownEnabled(countdownEnabled);
+        renderer.setCountdownLine1(countdownLine1);
+        renderer.setCountdownLine2(countdownLine2);
+        renderer.setCountdownDay(countdownDay);
+        renderer.setCountdownMonth(countdownMonth);
+        renderer.setCustomMessageEnabled(customMessageEnabled);
+        renderer.setCustomMessageLine1(customMessageLine1);
+        renderer.setCustomMessageLine2(customMessageLine2);
+        renderer.setMessageTime(messageTime);
+        renderer.setLaunchDelay(jellyfishTime);
         renderer.setMotion(touchHolder, true);
-        renderer.setOverlayEnabled(true);
-        renderer.setSwarmEnabled(true);
+        renderer.setBeamsEnabled(true);
+        renderer.setDeepHeartsEnabled(true);
 
         // These are fixed values rather than preferences.
-        renderer.setManualControl(false);
-        renderer.setTutorialMode(true);
+        renderer.setReverseArrow(false);
+        renderer.setScrolling(true);
 
 
-        renderer.setMode(detailLevel);
+        renderer.setDetailLevel(detailLevel);
 
-        renderer.setTouchState(heartImage);
-        renderer.setSpeedPercent(heartImagePercent);
-        renderer.setHoldEnabled(heartImagePercentInside);
+        renderer.setHeartImage(heartImage);
+        renderer.setHeartImagePercent(heartImagePercent);
+        renderer.setHeartImageInside(heartImagePercentInside);
 
         return q;
     }
@@ -222,74 +222,74 @@ public class ValentinesGLEActivity extends BaseActivity implements SharedPrefere
             themeIndex = indexOf(colorKeys, prefs.getString("pref_theme_sel", getResources().getString(com.norlano.lw.valentines.gle.lite.R.string.pref_theme_sel_defaultvalue)));
             if(!prefs.getBoolean("pref_colormode_predefined", true)) themeIndex = -1;
             applyColorSettings();
-            renderer.setOffset(red, green, blue, depthBrightness, heartBrightness);
-            renderer.setLevel(lightColorIndex);
+            renderer.setColors(red, green, blue, depthBrightness, heartBrightness);
+            renderer.setLightColorIndex(lightColorIndex);
         }
 
         if(key.equalsIgnoreCase("pref_love_enabled")) {
             loveEnabled = prefs.getBoolean("pref_love_enabled", true);
-            renderer.setHudShowScore(loveEnabled);
+            renderer.setLoveEnabled(loveEnabled);
         }
 
         if(key.equalsIgnoreCase("pref_countdown_enable")) {
             countdownEnabled = prefs.getBoolean("pref_countdown_enable", true);
-            renderer.setHudVisible(countdownEnabled);
+            renderer.setCountdownEnabled(countdownEnabled);
         }
         if (key.equalsIgnoreCase("pref_countdown_line1")) {
             countdownLine1 = passThrough(prefs.getString("pref_countdown_line1", "Valentines"));
-            renderer.setHudTopText(countdownLine1);
+            renderer.setCountdownLine1(countdownLine1);
         }
         if (key.equalsIgnoreCase("pref_countdown_line2")) {
             countdownLine2 = passThrough(prefs.getString("pref_countdown_line2", "         day         "));
-            renderer.setHudBottomText(countdownLine2);
+            renderer.setCountdownLine2(countdownLine2);
         }
         if (key.equalsIgnoreCase("pref_countdown_day")) {
             countdownDay = Integer.valueOf(prefs.getString("pref_countdown_day", "14"));
-            renderer.setHudScore(countdownDay);
+            renderer.setCountdownDay(countdownDay);
 
         }
         if (key.equalsIgnoreCase("pref_countdown_month")) {
             countdownMonth = Integer.valueOf(prefs.getString("pref_countdown_month", "1"));
-            renderer.setHudCounter(countdownMonth);
+            renderer.setCountdownMonth(countdownMonth);
         }
         if (key.equalsIgnoreCase("pref_custommessage_enable")) {
             customMessageEnabled = prefs.getBoolean("pref_custommessage_enable", true);
-            renderer.setHudShowLabel(customMessageEnabled);
+            renderer.setCustomMessageEnabled(customMessageEnabled);
         }
 
         if (key.equalsIgnoreCase("pref_custommessage_line1")) {
             customMessageLine1 = passThrough(prefs.getString("pref_custommessage_line1", "  Lover Name  "));
-            renderer.setHudLabel(customMessageLine1);
+            renderer.setCustomMessageLine1(customMessageLine1);
         }
         if (key.equalsIgnoreCase("pref_custommessage_line2")) {
             customMessageLine2 = passThrough(prefs.getString("pref_custommessage_line2", "Your name"));
-            renderer.setHudSecondLabel(customMessageLine2);
+            renderer.setCustomMessageLine2(customMessageLine2);
         }
         if (key.equalsIgnoreCase("key_preference_message_time")) {
             messageTime = prefs.getInt("key_preference_message_time", 25);
-            renderer.setHudMode(messageTime);
+            renderer.setMessageTime(messageTime);
         }
 
         if (key.equalsIgnoreCase("key_preference_jellyfish_time")) {
             jellyfishTime = prefs.getInt("key_preference_jellyfish_time", 25);
-            renderer.setSpriteStyle(jellyfishTime);
+            renderer.setLaunchDelay(jellyfishTime);
         }
         if(key.equalsIgnoreCase("pref_heart_image")) {
             heartImage = prefs.getInt("pref_heart_image", -1);
-            renderer.setTouchState(heartImage);
+            renderer.setHeartImage(heartImage);
         }
         if(key.equalsIgnoreCase("pref_heart_image_percent")) {
             heartImagePercent = prefs.getInt("pref_heart_image_percent", 50);
-            renderer.setSpeedPercent(heartImagePercent);
+            renderer.setHeartImagePercent(heartImagePercent);
         }
         if(key.equalsIgnoreCase("pref_heart_image_percent_inside")) {
             heartImagePercentInside = prefs.getBoolean("pref_heart_image_percent_inside", true);
-            renderer.setHoldEnabled(heartImagePercentInside);
+            renderer.setHeartImageInside(heartImagePercentInside);
         }
 
         if(key.equalsIgnoreCase("pref_key_detail_level")) {
             detailLevel = Integer.valueOf(prefs.getString("pref_key_detail_level", "0"));
-            renderer.setMode(detailLevel);
+            renderer.setDetailLevel(detailLevel);
         }
     }
 

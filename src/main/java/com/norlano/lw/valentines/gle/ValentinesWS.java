@@ -358,35 +358,35 @@ public class ValentinesWS extends WallpaperBase {
 
             if (scene == null) {
                 // The scene must exist before loadPreferences, because loadPreferences calls
-                // scene.setVolume directly.
+                // scene.setRenderResolution directly.
                 attachScene(scene = createScene());
 
                 ((WallpaperEngine) this.engine).loadPreferences();
 
-                scene.setOffset(red, green, blue, brightness, heartBrightness);
-                scene.setLevel(lightColorIndex);
-                scene.setHudShowScore(loveEnabled);
-                scene.setHudVisible(countdownEnabled);
-                scene.setHudTopText(countdownLine1);
-                scene.setHudBottomText(countdownLine2);
-                scene.setHudScore(countdownDay);
-                scene.setHudCounter(countdownMonth);
-                scene.setHudShowLabel(customMessageEnabled);
-                scene.setHudLabel(customLine1);
-                scene.setHudSecondLabel(customLine2);
-                scene.setHudMode(messageTime);
-                scene.setSpriteStyle(jellyfishTime);
-                scene.setMode(detailLevel);
+                scene.setColors(red, green, blue, brightness, heartBrightness);
+                scene.setLightColorIndex(lightColorIndex);
+                scene.setLoveEnabled(loveEnabled);
+                scene.setCountdownEnabled(countdownEnabled);
+                scene.setCountdownLine1(countdownLine1);
+                scene.setCountdownLine2(countdownLine2);
+                scene.setCountdownDay(countdownDay);
+                scene.setCountdownMonth(countdownMonth);
+                scene.setCustomMessageEnabled(customMessageEnabled);
+                scene.setCustomMessageLine1(customLine1);
+                scene.setCustomMessageLine2(customLine2);
+                scene.setMessageTime(messageTime);
+                scene.setLaunchDelay(jellyfishTime);
+                scene.setDetailLevel(detailLevel);
                 scene.setMotion(glView, true);
                 // Beams and deep hearts are shown only on a true color surface.
-                scene.setOverlayEnabled(showBeams && trueColor);
-                scene.setSwarmEnabled(showDeepHearts && trueColor);
-                scene.setManualControl(reverseArrow);
-                scene.setTutorialMode(scrolling);
+                scene.setBeamsEnabled(showBeams && trueColor);
+                scene.setDeepHeartsEnabled(showDeepHearts && trueColor);
+                scene.setReverseArrow(reverseArrow);
+                scene.setScrolling(scrolling);
                 scene.setCameraLocked(blockReverse);
-                scene.setTouchState(heartImage);
-                scene.setSpeedPercent(heartImagePercent);
-                scene.setHoldEnabled(heartImagePercentInside);
+                scene.setHeartImage(heartImage);
+                scene.setHeartImagePercent(heartImagePercent);
+                scene.setHeartImageInside(heartImagePercentInside);
             } else {
                 // A new surface for an existing scene restarts it instead of rebuilding it, so the
                 // scene keeps its settings.
@@ -534,7 +534,7 @@ public class ValentinesWS extends WallpaperBase {
             renderer.detailLevel = Integer.valueOf(prefs.getString("pref_key_detail_level", "0"));
             renderer.setGraphicsPerformance(Integer.valueOf(prefs.getString("pref_key_graphicsperformance", "60")));
             // Unlike the other lines here, this goes straight to the scene rather than to a field.
-            renderer.scene.setVolume(Integer.valueOf(prefs.getString("pref_key_render_resolution", "100")));
+            renderer.scene.setRenderResolution(Integer.valueOf(prefs.getString("pref_key_render_resolution", "100")));
             // Stored already combined with trueColor. The scene setters combine it with trueColor
             // again.
             renderer.showBeams = prefs.getBoolean("pref_show_beams", false) & renderer.trueColor;
@@ -649,78 +649,78 @@ public class ValentinesWS extends WallpaperBase {
 
                 applyColorSettings();
 
-                renderer.scene.setOffset(renderer.red, renderer.green, renderer.blue, renderer.brightness, renderer.heartBrightness);
-                renderer.scene.setLevel(renderer.lightColorIndex);
+                renderer.scene.setColors(renderer.red, renderer.green, renderer.blue, renderer.brightness, renderer.heartBrightness);
+                renderer.scene.setLightColorIndex(renderer.lightColorIndex);
             }
             if (key.equalsIgnoreCase("pref_love_enabled")) {
                 renderer.loveEnabled = prefs.getBoolean("pref_love_enabled", true);
-                renderer.scene.setHudShowScore(renderer.loveEnabled);
+                renderer.scene.setLoveEnabled(renderer.loveEnabled);
             }
             if (key.equalsIgnoreCase("pref_countdown_enable")) {
                 renderer.countdownEnabled = prefs.getBoolean("pref_countdown_enable", true);
-                renderer.scene.setHudVisible(renderer.countdownEnabled);
+                renderer.scene.setCountdownEnabled(renderer.countdownEnabled);
             }
             if (key.equalsIgnoreCase("pref_countdown_line1")) {
                 renderer.countdownLine1 = passThrough(prefs.getString("pref_countdown_line1", "Valentines"));
-                renderer.scene.setHudTopText(renderer.countdownLine1);
+                renderer.scene.setCountdownLine1(renderer.countdownLine1);
             }
             if (key.equalsIgnoreCase("pref_countdown_line2")) {
                 renderer.countdownLine2 = passThrough(prefs.getString("pref_countdown_line2", "         day         "));
-                renderer.scene.setHudBottomText(renderer.countdownLine2);
+                renderer.scene.setCountdownLine2(renderer.countdownLine2);
             }
             if (key.equalsIgnoreCase("pref_countdown_day")) {
                 renderer.countdownDay = Integer.valueOf(prefs.getString("pref_countdown_day", "14"));
-                renderer.scene.setHudScore(renderer.countdownDay);
+                renderer.scene.setCountdownDay(renderer.countdownDay);
             }
             if (key.equalsIgnoreCase("pref_countdown_month")) {
                 renderer.countdownMonth = Integer.valueOf(prefs.getString("pref_countdown_month", "1"));
-                renderer.scene.setHudCounter(renderer.countdownMonth);
+                renderer.scene.setCountdownMonth(renderer.countdownMonth);
             }
             if (key.equalsIgnoreCase("pref_custommessage_enable")) {
                 renderer.customMessageEnabled = prefs.getBoolean("pref_custommessage_enable", true);
-                renderer.scene.setHudShowLabel(renderer.customMessageEnabled);
+                renderer.scene.setCustomMessageEnabled(renderer.customMessageEnabled);
             }
             if (key.equalsIgnoreCase("pref_custommessage_line1")) {
                 renderer.customLine1 = passThrough(prefs.getString("pref_custommessage_line1", "  Love Name  "));
-                renderer.scene.setHudLabel(renderer.customLine1);
+                renderer.scene.setCustomMessageLine1(renderer.customLine1);
             }
             if (key.equalsIgnoreCase("pref_custommessage_line2")) {
                 renderer.customLine2 = passThrough(prefs.getString("pref_custommessage_line2", "Your name"));
-                renderer.scene.setHudSecondLabel(renderer.customLine2);
+                renderer.scene.setCustomMessageLine2(renderer.customLine2);
             }
             if (key.equalsIgnoreCase("key_preference_message_time")) {
                 renderer.messageTime = prefs.getInt("key_preference_message_time", 25);
-                renderer.scene.setHudMode(renderer.messageTime);
+                renderer.scene.setMessageTime(renderer.messageTime);
             }
             if (key.equalsIgnoreCase("key_preference_jellyfish_time")) {
                 renderer.jellyfishTime = prefs.getInt("key_preference_jellyfish_time", 25);
-                renderer.scene.setSpriteStyle(renderer.jellyfishTime);
+                renderer.scene.setLaunchDelay(renderer.jellyfishTime);
             }
             if (key.equalsIgnoreCase("pref_key_detail_level")) {
                 renderer.detailLevel = Integer.valueOf(prefs.getString("pref_key_detail_level", "0"));
-                renderer.scene.setMode(renderer.detailLevel);
+                renderer.scene.setDetailLevel(renderer.detailLevel);
             }
             if (key.equalsIgnoreCase("pref_key_graphicsperformance")) {
                 renderer.setGraphicsPerformance(Integer.valueOf(prefs.getString("pref_key_graphicsperformance", "60")));
             }
             if (key.equalsIgnoreCase("pref_key_render_resolution")) {
-                renderer.scene.setVolume(Integer.valueOf(prefs.getString("pref_key_render_resolution", "100")));
+                renderer.scene.setRenderResolution(Integer.valueOf(prefs.getString("pref_key_render_resolution", "100")));
             }
             if (key.equalsIgnoreCase("pref_show_beams")) {
                 renderer.showBeams = prefs.getBoolean("pref_show_beams", false) & renderer.trueColor;
-                renderer.scene.setOverlayEnabled(renderer.showBeams && renderer.trueColor);
+                renderer.scene.setBeamsEnabled(renderer.showBeams && renderer.trueColor);
             }
             if (key.equalsIgnoreCase("pref_show_deep_hearts")) {
                 renderer.showDeepHearts = prefs.getBoolean("pref_show_deep_hearts", false) & renderer.trueColor;
-                renderer.scene.setSwarmEnabled(renderer.showDeepHearts && renderer.trueColor);
+                renderer.scene.setDeepHeartsEnabled(renderer.showDeepHearts && renderer.trueColor);
             }
             if (key.equalsIgnoreCase("pref_reverse_arrow")) {
                 renderer.reverseArrow = prefs.getBoolean("pref_reverse_arrow", false);
-                renderer.scene.setManualControl(renderer.reverseArrow);
+                renderer.scene.setReverseArrow(renderer.reverseArrow);
             }
             if (key.equalsIgnoreCase("pref_scrolling")) {
                 renderer.scrolling = prefs.getBoolean("pref_scrolling", false);
-                renderer.scene.setTutorialMode(renderer.scrolling);
+                renderer.scene.setScrolling(renderer.scrolling);
             }
             if (key.equalsIgnoreCase("pref_blockreverse")) {
                 renderer.blockReverse = prefs.getBoolean("pref_blockreverse", true);
@@ -728,15 +728,15 @@ public class ValentinesWS extends WallpaperBase {
             }
             if (key.equalsIgnoreCase("pref_heart_image")) {
                 renderer.heartImage = prefs.getInt("pref_heart_image", -1);
-                renderer.scene.setTouchState(renderer.heartImage);
+                renderer.scene.setHeartImage(renderer.heartImage);
             }
             if (key.equalsIgnoreCase("pref_heart_image_percent")) {
                 renderer.heartImagePercent = prefs.getInt("pref_heart_image_percent", 50);
-                renderer.scene.setSpeedPercent(renderer.heartImagePercent);
+                renderer.scene.setHeartImagePercent(renderer.heartImagePercent);
             }
             if (key.equalsIgnoreCase("pref_heart_image_percent_inside")) {
                 renderer.heartImagePercentInside = prefs.getBoolean("pref_heart_image_percent_inside", true);
-                renderer.scene.setHoldEnabled(renderer.heartImagePercentInside);
+                renderer.scene.setHeartImageInside(renderer.heartImagePercentInside);
             }
         }
 

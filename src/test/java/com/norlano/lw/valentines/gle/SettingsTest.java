@@ -161,10 +161,10 @@ public class SettingsTest {
         assertEquals("ABCDEFGHIJKLMNOPQRST", wallpaperPrefs().getString("pref_custommessage_line1", null));
 
         // the wallpaper hands the stored line to the scene's countdown, which draws it
-        Countdown hud = ReflectionHelpers.getField(WallpaperTest.runFrames(WallpaperTest.startWallpaper(), 1), "hud");
-        String line = ReflectionHelpers.getField(hud, "firstLine");
+        Countdown countdown = ReflectionHelpers.getField(WallpaperTest.runFrames(WallpaperTest.startWallpaper(), 1), "hud");
+        String line = ReflectionHelpers.getField(countdown, "firstLine");
         assertEquals("ABCDEFGHIJKLMNOPQRST", line);
-        assertTrue(hud.drawText(366, 2, line, hud.measureScale(line, 6.5f, 0.7f)) > 366);
+        assertTrue(countdown.drawText(366, 2, line, countdown.measureScale(line, 6.5f, 0.7f)) > 366);
     }
 
     @Test

@@ -69,7 +69,7 @@ public class WallpaperTest {
 		return engine.renderer.scene;
 	}
 
-	static Object hud(HeartGame scene, String field) {
+	static Object countdown(HeartGame scene, String field) {
 		return ReflectionHelpers.getField(ReflectionHelpers.getField(scene, "hud"), field);
 	}
 
@@ -124,8 +124,8 @@ public class WallpaperTest {
 		ValentinesWS.WallpaperEngine engine = startWallpaper();
 		assertNull(engine.renderer.scene);
 		HeartGame scene = runFrames(engine, 30);
-		assertEquals("Kiss day", hud(scene, "holiday"));
-		assertEquals(5, (int) ReflectionHelpers.getField(scene, "level"));
+		assertEquals("Kiss day", countdown(scene, "holiday"));
+		assertEquals(5, (int) ReflectionHelpers.getField(scene, "lightColorIndex"));
 	}
 
 	@Test
@@ -134,9 +134,9 @@ public class WallpaperTest {
 		prefs.edit().putString("pref_countdown_line1", "Hug day")
 				.putString("pref_theme_sel", "key_pref_colors_fixed_green").putBoolean("pref_scrolling", true).commit();
 		ShadowLooper.idleMainLooper();
-		assertEquals("Hug day", hud(scene, "holiday"));
-		assertEquals(6, (int) ReflectionHelpers.getField(scene, "level"));
-		assertTrue((boolean) ReflectionHelpers.getField(scene, "tutorialMode"));
+		assertEquals("Hug day", countdown(scene, "holiday"));
+		assertEquals(6, (int) ReflectionHelpers.getField(scene, "lightColorIndex"));
+		assertTrue((boolean) ReflectionHelpers.getField(scene, "scrolling"));
 	}
 
 	/**
@@ -169,10 +169,10 @@ public class WallpaperTest {
 
 		HeartGame scene = (HeartGame) dream.scene;
 		prefs.edit().putBoolean("pref_heart_image_percent_inside", true).commit();
-		assertEquals(true, hud(scene, "finalHold"));
+		assertEquals(true, countdown(scene, "finalHold"));
 		dream.onDestroy();
 		prefs.edit().putBoolean("pref_heart_image_percent_inside", false).commit();
-		assertEquals(true, hud(scene, "finalHold"));
+		assertEquals(true, countdown(scene, "finalHold"));
 	}
 
 	@Test
@@ -191,6 +191,6 @@ public class WallpaperTest {
 
 		controller.pause().stop().destroy();
 		prefs.edit().putString("pref_countdown_line1", "Hug day").commit();
-		assertEquals("Valentines", hud(game, "holiday"));
+		assertEquals("Valentines", countdown(game, "holiday"));
 	}
 }
