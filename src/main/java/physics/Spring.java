@@ -8,13 +8,13 @@ package physics;
 public class Spring {
 	final float factor;
 	/** the output of the last push */
-	public float y;
+	public float sway;
 
 	public Spring(float factor) {
 		this.factor = factor;
 	}
 
 	public void push(float value) {
-		y = value * factor;
+		sway = value * factor;
 	}
 }

@@ -66,7 +66,7 @@ public class EngineTest {
 	public void springOutputIsPushScaledByFactor() {
 		Spring spring = new Spring(2.5f);
 		spring.push(-4f);
-		assertEquals(-10f, spring.y, 0f);
+		assertEquals(-10f, spring.sway, 0f);
 	}
 
 	@Test

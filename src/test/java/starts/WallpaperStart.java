@@ -100,9 +100,9 @@ public class WallpaperStart {
 
 	static String describe(int frames, long millis, Object scene) {
 		int hearts = 0, feathers = 0, particles = 0;
-		for (Bird b : (Bird[]) ReflectionHelpers.getField(scene, "hearts")) hearts += b.paused ? 1 : 0;
-		for (Feather f : (Feather[]) ReflectionHelpers.getField(scene, "obstacles")) feathers += f.frame != 3 ? 1 : 0;
-		for (Particle p : (Particle[]) ReflectionHelpers.getField(scene, "particles")) particles += p.paused ? 1 : 0;
+		for (Bird b : (Bird[]) ReflectionHelpers.getField(scene, "hearts")) hearts += b.active ? 1 : 0;
+		for (Feather f : (Feather[]) ReflectionHelpers.getField(scene, "obstacles")) feathers += f.state != 3 ? 1 : 0;
+		for (Particle p : (Particle[]) ReflectionHelpers.getField(scene, "particles")) particles += p.active ? 1 : 0;
 		Object countdown = ReflectionHelpers.getField(scene, "hud");
 		Object shown = ReflectionHelpers.getField(countdown, "currentText");
 		return String.format("%d frames in %.1f s: hearts flying %d/20, feathers shown %d/2000, particles %d/20;"

@@ -22,7 +22,7 @@ public class Bird extends JitterBody {
                     135f,  84f, 156f,  72f, 178f,  64f, 202f,  64f,
                     225f,  70f, 247f,  82f, 264f,  96f, 280f, 116f};
 
-	public static float flapChance = 0.5f;
+	public static float photoChance = 0.5f;
 	
 	/**
 	 * Must hold at least 356 entries, because a burst writes one feather per outline pair (56
@@ -31,11 +31,11 @@ public class Bird extends JitterBody {
 	public Feather[] feathers;
 	public Creature scene;
 	public TouchHandler game;
-	Particle stage;
+	Particle particle;
 	public int facing;
 
-	public float gapSize;
-	public float currentGap;
+	public float baseFlapSpeed;
+	public float flapSpeed;
 
 	public float drift;
 	public float scale;
@@ -44,44 +44,44 @@ public class Bird extends JitterBody {
 
 	public Sensor sensor;
 
-	public Bird(Spring spring, float size, Particle stage) {
+	public Bird(Spring spring, float size, Particle particle) {
 		super(0, -25, 0, spring);
 		setJitterRange(3);
 		setOffset(0, 0, 0);
 		
-		this.stage = stage;
+		this.particle = particle;
 		acceleration.set(0, -1.4f, 0);
 		
-		gapSize = 10;
+		baseFlapSpeed = 10;
 		acceleration.set(0, -4.6f, 0);
 		
-		// Flap speed falls in [gapSize, gapSize * 4/3), which is 10 to about 13.3 with the default
-		// gap.
-		currentGap = gapSize + (gapSize / 3) * (float) Math.random();
-		velocity.set(0, currentGap, 0);
+		// Flap speed falls in [baseFlapSpeed, baseFlapSpeed * 4/3), which is 10 to about 13.3 with
+		// the default base speed.
+		flapSpeed = baseFlapSpeed + (baseFlapSpeed / 3) * (float) Math.random();
+		velocity.set(0, flapSpeed, 0);
 
-		stiffness = 1;
+		alpha = 1;
 		radius = 1;
 		scale = 1;
 		drift = (float) Math.random() - 0.5f;
 		
-		spread = -1;
+		delay = -1;
 		hit = false;
-		paused = false;
-		frame = 0;
+		active = false;
+		state = 0;
 	}
 
 	public void updateFade(float timeStep) {
 
 		// Drops by 20 per time unit, so the fade ends 0.05 time units after the burst.
-		stiffness -= timeStep * 20f;
+		alpha -= timeStep * 20f;
 		
-		if (stiffness < 0) {
+		if (alpha < 0) {
 
-			stiffness = 1;
+			alpha = 1;
 			hit = false;
-			frame = 3;
-			paused = false;
+			state = 3;
+			active = false;
 			scene.prepare();
 		}
 	}
@@ -90,12 +90,12 @@ public class Bird extends JitterBody {
 		
 		velocity.y += acceleration.y * timeStep;
 		
-		// A flap: once upward speed runs out it snaps back to currentGap, and stage spawns at the
-		// bird.
+		// A flap: once upward speed runs out it snaps back to flapSpeed, and the particle spawns at
+		// the bird.
 		if (velocity.y < 0) {
 			
-			velocity.y = currentGap;
-			stage.spawnAt(position);
+			velocity.y = flapSpeed;
+			particle.spawnAt(position);
 		}
 		
 		float dy = velocity.y * timeStep;
@@ -108,14 +108,14 @@ public class Bird extends JitterBody {
 
 			if (hit == false) {
 				
-				paused = false;
-				frame = 0;
+				active = false;
+				state = 0;
 			}
 			
 			position.y = -25;
 			position.x = 0;
 			
-			if (Math.random() < flapChance)
+			if (Math.random() < photoChance)
 				facing = 1;
 			else
 				facing = 0;
@@ -124,9 +124,9 @@ public class Bird extends JitterBody {
 		}
 		
 		// Goes from 0.3 at zero speed to 1.0 right after a flap; at half speed it is 0.65.
-		scale = 0.3f + (0.7f * (velocity.y / currentGap));
+		scale = 0.3f + (0.7f * (velocity.y / flapSpeed));
 
-		boolean flapZone = hit && spread < 0;
+		boolean flapZone = hit && delay < 0;
 		boolean boosted = triggered;
 		
 		if (flapZone || boosted) {
@@ -134,13 +134,13 @@ public class Bird extends JitterBody {
 			boolean inside = false;
 			// Exact comparison, so it holds only in the step right after a flap resets the
 			// velocity.
-			boolean tucked = velocity.y == currentGap;
+			boolean tucked = velocity.y == flapSpeed;
 			
 			inside = position.x == 0 && position.y > -5 && position.y < 10;
 			
-			if ((inside && tucked) || spread < -5 || boosted) {
+			if ((inside && tucked) || delay < -5 || boosted) {
 				
-				stage.velocity.y = 8;
+				particle.velocity.y = 8;
 				triggered = false;
 				
 				for (int j = 0; j < points.length / 2; j++) {
@@ -152,28 +152,28 @@ public class Bird extends JitterBody {
 					
 					Feather feather = feathers[300 + j];
 					feather.friction = 0.99f;
-					feather.stiffness = 1;
+					feather.alpha = 1;
 					feather.radius = 4f;
 					feather.angle = 0;
 					
 					feather.configure((float) Math.random() * 4, 5, 10, 0, -4, 0, false, 0);
 					feather.velocity.set(cx * 20, cy * 20, 0);
 					feather.acceleration.set(cx * -12, cy * -12, 0);
-					feather.paused = true;
+					feather.active = true;
 					feather.position.set(position.x + cx * 2, position.y + cy * 2, position.z);
 					
 					feather.finish();
 				}
 				
-				frame = 2;
+				state = 2;
 				game.setWon();
 				
 				return;
 			}
 		}
 		
-		if (velocity.y < currentGap)
-			radius = 1 - ((1 - (velocity.y / currentGap)) * 0.65f);
+		if (velocity.y < flapSpeed)
+			radius = 1 - ((1 - (velocity.y / flapSpeed)) * 0.65f);
 		else
 			radius = 1;
 	}
@@ -182,28 +182,28 @@ public class Bird extends JitterBody {
 	
 		double roll = Math.random();
 
-		// Starts a fall on a 0.5% roll while spread is positive or the sensor is active, or always
-		// once a hit bird's spread has run out with the sensor off.
-		if ((roll > 0.995 && (spread > 0 || sensor.isActive())) ||
-			(spread < 0 && hit && !sensor.isActive())) {
+		// Starts a fall on a 0.5% roll while delay is positive or the sensor is active, or always
+		// once a hit bird's delay has run out with the sensor off.
+		if ((roll > 0.995 && (delay > 0 || sensor.isActive())) ||
+			(delay < 0 && hit && !sensor.isActive())) {
 			
-			frame = 1;
-			paused = true;
+			state = 1;
+			active = true;
 			position.z = 0 - ((float) Math.random() * 3.0f);
 			position.y = -25;
 			position.x = 0;
 			radius = 1;
 			
-			// The forced path uses the fixed gap and zero drift, so x stays exactly 0 and the
+			// The forced path uses the base flap speed and zero drift, so x stays exactly 0 and the
 			// exact inside and tucked tests in updateFall can pass.
-			if (!sensor.isActive() && hit && spread < 0) {
+			if (!sensor.isActive() && hit && delay < 0) {
 				
 				position.x = 0;
 				position.y = -25;
 				position.z = 0;
 				
-				currentGap = gapSize;
-				velocity.set(0, currentGap, 0);
+				flapSpeed = baseFlapSpeed;
+				velocity.set(0, flapSpeed, 0);
 
 				drift = 0;
 				
@@ -214,32 +214,32 @@ public class Bird extends JitterBody {
 			}
 			else {
 				
-				currentGap = gapSize + (gapSize / 3) * (float) Math.random();
-				velocity.set(0, currentGap, 0);
+				flapSpeed = baseFlapSpeed + (baseFlapSpeed / 3) * (float) Math.random();
+				velocity.set(0, flapSpeed, 0);
 			}
 			
-			paused = true;
+			active = true;
 			
-			if (Math.random() < flapChance)
+			if (Math.random() < photoChance)
 				facing = 1;
 			else
 				facing = 0;
 		}
 		else {
 			
-			paused = false;
+			active = false;
 
-			if (spread < 0 && (!sensor.isActive() || sensor.getCount() != 0))
-				frame = 3;
+			if (delay < 0 && (!sensor.isActive() || sensor.getCount() != 0))
+				state = 3;
 		}
 	}
 
 	public void update(float timeStep) {
 		
-		if (spread > 0)
-			spread -= timeStep;
+		if (delay > 0)
+			delay -= timeStep;
 			
-		switch (frame) {
+		switch (state) {
 			
 			case 1:
 				updateFall(timeStep);

@@ -18,7 +18,7 @@ public class Bubble extends JitterBody {
 		setJitterRange(12);
 		setOffset(0, 0, -12);
 		visible = false;
-		stiffness = 0;
+		alpha = 0;
 	}
 
 	public void update(float timeStep) {
@@ -39,11 +39,11 @@ public class Bubble extends JitterBody {
 		position.add(velocity.x * timeStep, velocity.y * timeStep, velocity.z * timeStep);
 
 		// 0 at the bottom, 1 at the middle and 0 again at the top, where it hides.
-		stiffness = (float) Math.sin((position.y + 12) / 24 * Math.PI);
+		alpha = (float) Math.sin((position.y + 12) / 24 * Math.PI);
 
 		if (position.y > 12) {
 
-			stiffness = 0;
+			alpha = 0;
 			visible = false;
 		}
 	}

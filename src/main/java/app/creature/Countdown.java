@@ -19,9 +19,9 @@ public class Countdown extends Entity {
     String headline = "Love";
     String dayLabel = "        days";
     String holiday = "Valentines";
-    String spacer = "         day         ";
+    String holidayLabel = "         day         ";
 
-    int headlineLength = 10, spacerLength = 3, firstLength, secondLength;
+    int holidayLength = 10, holidayLabelLength = 3, firstLength, secondLength;
     float interval = 25;
 
     boolean countUp = false;
@@ -138,7 +138,7 @@ public class Countdown extends Entity {
                 int days = computeDaysUntil();
 
                 if (days == 0) {
-                    dayLabel = spacer;
+                    dayLabel = holidayLabel;
                 } else if (days == 2) {
                     dayLabel = "        days        ";
                 } else if (days == 1) {
@@ -146,20 +146,19 @@ public class Countdown extends Entity {
                 }
 
 
-                int next = days;
                 // Keeps the first real count; later calls leave lastDays as it is.
                 if (lastDays == -1) {
-                    if (next != -1) {
-                        lastDays = next;
+                    if (days != -1) {
+                        lastDays = days;
                     }
                 }
 
                 if (lastDays == 0) {
 
-                    if (spacerLength == 0) {
+                    if (holidayLabelLength == 0) {
                         visibleCount = drawText(startX, 2, currentText, measureScale(currentText, 6.5f, 0.9f));
 
-                    } else if(headlineLength > 20 || spacerLength > 20){
+                    } else if(holidayLength > 20 || holidayLabelLength > 20){
                         // Text over 20 non-space characters cannot share the screen, so the two
                         // strings take turns at full width.
                         if (alternateCounter % 2 == 0) {
@@ -425,8 +424,7 @@ public class Countdown extends Entity {
         float charWidth = len - 1;
 
 
-        float leading = 0;
-        totalwidth = (leading + totalwidth + (charWidth * spacizer + spaceCount * spaceWidth));
+        totalwidth = (totalwidth + (charWidth * spacizer + spaceCount * spaceWidth));
 
 
         if (totalwidth * scale > width) {
@@ -457,14 +455,14 @@ public class Countdown extends Entity {
         holiday = word;
         // This count, which ignores spaces, feeds the over-20 test that picks the alternating
         // layout.
-        headlineLength = word.replace(" ", "").length();
+        holidayLength = word.replace(" ", "").length();
 
 
     }
 
-    public void setDayLabel(String word) {
-        spacer = word;
-        spacerLength = word.replace(" ", "").length();
+    public void setHolidayLabel(String word) {
+        holidayLabel = word;
+        holidayLabelLength = word.replace(" ", "").length();
     }
 
     public void setFirstLine(String word) {
@@ -493,7 +491,7 @@ public class Countdown extends Entity {
      * free index. Row 0 is the upper row and row 1 the narrower lower row; any other value gives a
      * single centred row.
      */
-    public int drawText(int index, int lineStart, String text, float scale) {
+    public int drawText(int index, int row, String text, float scale) {
 
         text = text.trim();
 
@@ -503,9 +501,9 @@ public class Countdown extends Entity {
         float westX = -3.4f;
         float width = 6.5f;
 
-        if (lineStart == 0) {
+        if (row == 0) {
             position.y = 1.3f;
-        } else if (lineStart != 1) {
+        } else if (row != 1) {
             position.y = 0.5f;
         } else {
             width = 4.5f;

@@ -7,7 +7,7 @@ public class Creature extends Entity {
 	float[] rates, angularRates, offsets, timers, lengths;
 	float[] phases, angles;
 	float[] angles1, lengths1;
-	float[] angularVelocities, angularAccelerations, angularVelocities1, angularAccelerations1;
+	float[] dirY, dirX, dirY1, dirX1;
 	float[] widths, heights;
 	float[] initialHeights;
 	boolean[] flags;
@@ -21,8 +21,8 @@ public class Creature extends Entity {
 
 	float animationTimer, motionTimer;
 
-	public Sensor sensorBottomLeft;
-	public Lever soundState;
+	public Sensor sensor;
+	public Lever lever;
 	public Camera cam;
 
 	Feather[] segments;
@@ -31,10 +31,10 @@ public class Creature extends Entity {
 	float[] posY;
 	float[] posZ;
 	float originX, originY, originZ;
-	float xBounds[] = { 259, 481, 250, 469, 237, 451, 221, 433, 205, 416, 186, 399, 170, 384, 151, 365, 135, 351, 118,
+	float leftPath[] = { 259, 481, 250, 469, 237, 451, 221, 433, 205, 416, 186, 399, 170, 384, 151, 365, 135, 351, 118,
 			330, 104, 312, 90, 293, 77, 271, 68, 249, 62, 226, 61, 201, 64, 179, 72, 157, 85, 135, 102, 116, 118, 100,
 			135, 84, 156, 72, 178, 64, 202, 64, 225, 70, 247, 82, 264, 96, 280, 116 };
-	float yBounds[] = { 259, 481, 269, 458, 281, 436, 296, 419, 316, 402, 333, 387, 354, 373, 374, 361, 393, 348, 414,
+	float rightPath[] = { 259, 481, 269, 458, 281, 436, 296, 419, 316, 402, 333, 387, 354, 373, 374, 361, 393, 348, 414,
 			335, 433, 321, 452, 305, 467, 287, 477, 267, 487, 243, 488, 221, 488, 198, 480, 172, 476, 159, 462, 141,
 			446, 123, 428, 104, 409, 92, 386, 82, 365, 82, 339, 83, 317, 94, 297, 105, 280, 116 };
 	public int PointsOnCircle = 300;
@@ -91,7 +91,7 @@ public class Creature extends Entity {
 			segments[i].randomizeVelocity(45, 65);
 			segments[i].spent = true;
 		}
-		soundState.count = 0;
+		lever.count = 0;
 		playing = false;
 		state = SETUP;
 
@@ -127,7 +127,7 @@ public class Creature extends Entity {
 	 * functions
 	 */
 	void step(float deltaTime) {
-		// While motionTimer is positive, step only handles the camera and sound timers, then
+		// While motionTimer is positive, step only handles the camera timer and the lever, then
 		// returns before any particle moves.
 		motionTimer -= deltaTime;
 
@@ -137,7 +137,7 @@ public class Creature extends Entity {
 				cam.trigger();
 		}
 
-		if (sensorBottomLeft.isActive()) {
+		if (sensor.isActive()) {
 
 			if (animationTimer <= 0) {
 				animationTimer -= deltaTime;
@@ -173,20 +173,20 @@ public class Creature extends Entity {
 			// zoom passes 2 only after about 37 units of playing (1 / 0.027), and the run ends
 			// only on an upswing between 1.2 and 1.4 times zoom.
 			if (zoom > 2.0f && swingPos > zoom * 1.2f && swingPos < zoom * 1.4f && actualSwingVel > 0
-					&& movingBack == 1 && !sensorBottomLeft.isActive()) {
+					&& movingBack == 1 && !sensor.isActive()) {
 				state = RETURN_TO_START;
 			}
 		}
 		// over latches, so stop runs once, and later steps skip play and the cluster moves.
-		if (animationTimer < 0 && !sensorBottomLeft.isActive() && !over) {
-			soundState.stop();
+		if (animationTimer < 0 && !sensor.isActive() && !over) {
+			lever.stop();
 			over = true;
 		}
 		if (motionTimer > 0) {
 			return;
 		}
 		if (over == false && timers[0] > 5)
-			soundState.play();
+			lever.play();
 		// Move each cluster once the first path timer passes its trigger
 		if (triggerThresholds != null && over == false)
 			for (int i = 0; i < triggerThresholds.length; i++) {
@@ -214,8 +214,8 @@ public class Creature extends Entity {
 				}
 			}
 
-		// The first half follows the xBounds path with lengths and phases rising. The second half
-		// follows yBounds with lengths1 and phases falling.
+		// The first half follows leftPath with lengths and phases rising. The second half
+		// follows rightPath with lengths1 and phases falling.
 		for (int i = 0; i < PointsOnCircle / 2; i++) {
 
 			final Feather p = segments[i];
@@ -266,12 +266,12 @@ public class Creature extends Entity {
 
 			// This gives the segment start, plus offset along the segment's unit direction, plus a
 			// sideways sway at right angles to it.
-			final float otherX = this.offsets[i] * this.angularAccelerations[this.indices[i]];
-			final float otherY = this.offsets[i] * this.angularVelocities[this.indices[i]];
-			final float totX = this.angularVelocities[this.indices[i]] * offset;
-			final float totY = this.angularAccelerations[this.indices[i]] * offset;
-			this.posX[i] = (this.xBounds[2 * this.indices[i]] + otherX + totX + this.originX);
-			this.posY[i] = (this.xBounds[2 * this.indices[i] + 1] + otherY - totY + this.originY);
+			final float otherX = this.offsets[i] * this.dirX[this.indices[i]];
+			final float otherY = this.offsets[i] * this.dirY[this.indices[i]];
+			final float totX = this.dirY[this.indices[i]] * offset;
+			final float totY = this.dirX[this.indices[i]] * offset;
+			this.posX[i] = (this.leftPath[2 * this.indices[i]] + otherX + totX + this.originX);
+			this.posY[i] = (this.leftPath[2 * this.indices[i] + 1] + otherY - totY + this.originY);
 			this.posZ[i] = (effect + this.originZ);
 
 			p.position.set(this.posX[i], this.posY[i], this.posZ[i]);
@@ -316,13 +316,13 @@ public class Creature extends Entity {
 			final float s = (float) Math.sin(timers[i] * Math.PI / totalRightLength);
 			final float effect = s * this.amplitude * (float) Math.sin(phases[i]);
 			final float offset = s * this.amplitude * (float) Math.cos(phases[i]);
-			final float otherX = this.offsets[i] * this.angularAccelerations1[this.indices[i]];
-			final float otherY = this.offsets[i] * this.angularVelocities1[this.indices[i]];
+			final float otherX = this.offsets[i] * this.dirX1[this.indices[i]];
+			final float otherY = this.offsets[i] * this.dirY1[this.indices[i]];
 
-			final float totX = this.angularVelocities1[this.indices[i]] * offset;
-			final float totY = this.angularAccelerations1[this.indices[i]] * offset;
-			this.posX[i] = (this.yBounds[2 * this.indices[i]] + otherX + totX + this.originX);
-			this.posY[i] = (this.yBounds[2 * this.indices[i] + 1] + otherY - totY + this.originY);
+			final float totX = this.dirY1[this.indices[i]] * offset;
+			final float totY = this.dirX1[this.indices[i]] * offset;
+			this.posX[i] = (this.rightPath[2 * this.indices[i]] + otherX + totX + this.originX);
+			this.posY[i] = (this.rightPath[2 * this.indices[i] + 1] + otherY - totY + this.originY);
 			this.posZ[i] = (effect + this.originZ);
 			p.position.set(this.posX[i], this.posY[i], this.posZ[i]);
 			p.radius = 1.0f;
@@ -356,31 +356,31 @@ public class Creature extends Entity {
 		
 		
 		// N coordinate pairs make N - 1 segments, so 58 values give 28.
-		angles = new float[xBounds.length / 2 - 1];
-		lengths = new float[xBounds.length / 2 - 1];
-		angularVelocities = new float[xBounds.length / 2 - 1];
-		angularAccelerations = new float[xBounds.length / 2 - 1];
+		angles = new float[leftPath.length / 2 - 1];
+		lengths = new float[leftPath.length / 2 - 1];
+		dirY = new float[leftPath.length / 2 - 1];
+		dirX = new float[leftPath.length / 2 - 1];
 		for (int i = 0; i < angles.length; i++) {
-			final float x1a = -xBounds[i * 2] + xBounds[i * 2 + 2];
-			final float y1a = xBounds[i * 2 + 1] - xBounds[i * 2 + 1 + 2];
+			final float x1a = -leftPath[i * 2] + leftPath[i * 2 + 2];
+			final float y1a = leftPath[i * 2 + 1] - leftPath[i * 2 + 1 + 2];
 			// Distance between the two along each axis
 			final float lengtham = (float) Math.sqrt(x1a * x1a + y1a * y1a);
 			// Intial angle calculation
 			angles[i] = angleOf(x1a, y1a) - (float) Math.PI / 2;
 
 			angles[i] = angles[i];
-			angularVelocities[i] = (float) Math.cos(angles[i]);
-			angularAccelerations[i] = (float) Math.sin(angles[i]);
+			dirY[i] = (float) Math.cos(angles[i]);
+			dirX[i] = (float) Math.sin(angles[i]);
 
 			lengths[i] = lengtham;
 		}
-		angles1 = new float[yBounds.length / 2 - 1];
-		lengths1 = new float[yBounds.length / 2 - 1];
-		angularVelocities1 = new float[yBounds.length / 2 - 1];
-		angularAccelerations1 = new float[yBounds.length / 2 - 1];
+		angles1 = new float[rightPath.length / 2 - 1];
+		lengths1 = new float[rightPath.length / 2 - 1];
+		dirY1 = new float[rightPath.length / 2 - 1];
+		dirX1 = new float[rightPath.length / 2 - 1];
 		for (int i = 0; i < angles1.length; i++) {
-			final float x1a = -yBounds[i * 2] + yBounds[i * 2 + 2];
-			final float y1a = yBounds[i * 2 + 1] - yBounds[i * 2 + 1 + 2];
+			final float x1a = -rightPath[i * 2] + rightPath[i * 2 + 2];
+			final float y1a = rightPath[i * 2 + 1] - rightPath[i * 2 + 1 + 2];
 			// Distance between the two along each axis
 			final float lengtham = (float) Math.sqrt(x1a * x1a + y1a * y1a);
 			// Intial angle calculation
@@ -388,8 +388,8 @@ public class Creature extends Entity {
 				angles1[i] = angleOf(x1a, y1a) - (float) Math.PI / 2;
 			else
 				angles1[i] = angleOf(x1a, y1a) + (float) (3.0 / 2 * Math.PI);
-			angularVelocities1[i] = (float) Math.cos(angles1[i]);
-			angularAccelerations1[i] = (float) Math.sin(angles1[i]);
+			dirY1[i] = (float) Math.cos(angles1[i]);
+			dirX1[i] = (float) Math.sin(angles1[i]);
 
 			angles1[i] = angles1[i];
 
@@ -399,9 +399,9 @@ public class Creature extends Entity {
 		// Scaling must come after the directions are taken from the raw values. It is done in
 		// place, so running init twice would scale again. For example, 481 becomes (256 - 481) /
 		// 50 = -4.5.
-		for (int i = 0; i < xBounds.length; i++) {
-			xBounds[i] = (256 - xBounds[i]) / 50.0f;
-			yBounds[i] = (256 - yBounds[i]) / 50.0f;
+		for (int i = 0; i < leftPath.length; i++) {
+			leftPath[i] = (256 - leftPath[i]) / 50.0f;
+			rightPath[i] = (256 - rightPath[i]) / 50.0f;
 		}
 
 		// Assumes both tables have the same length.
@@ -471,7 +471,7 @@ public class Creature extends Entity {
 			final Feather particle = segments[i];
 			particle.friction = 0.99f;
 			// Particles in mode 6 keep their attraction and speed, while all others drift freely.
-			if (particle.frame != 6) {
+			if (particle.state != 6) {
 				particle.bouncing = false;
 				particle.bounceScale = 0.0f;
 				particle.speed = 0.0f;

@@ -4,7 +4,7 @@ import math.Vector3;
 import physics.Spring;
 
 /**
- * Frame selects the update step: 1 swings, 2 phases, 3 idles, 4 moves, 5 bounces, 6 oscillates;
+ * state selects the update step: 1 swings, 2 phases, 3 idles, 4 moves, 5 bounces, 6 oscillates;
  * any other value waits to respawn.
  */
 public class Feather extends JitterBody {
@@ -76,7 +76,7 @@ public class Feather extends JitterBody {
 		velocity.set((float) Math.random() - 0.5f, (float) Math.random() - 0.5f, 1);
 		angularSpeed = 2.0f / (float) Math.PI;
 		
-		stiffness = 0;
+		alpha = 0;
 		angle = 0;
 		radius = 1;
 
@@ -94,10 +94,10 @@ public class Feather extends JitterBody {
 		spent = false;
 		
 		if (active)
-			frame = 0;
+			state = 0;
 		else {
 			
-			frame = 3;
+			state = 3;
 			position.set(0, 0, 0);
 		}
 	}
@@ -116,19 +116,19 @@ public class Feather extends JitterBody {
 			
 			updateAngle(timeStep);
 			
-			if (stiffness == 0) {
+			if (alpha == 0) {
 				
 				if (startsActive)
-					frame = 0;
+					state = 0;
 				else {
 					
-					frame = 3;
+					state = 3;
 					position.z = 0;
 					position.x = 0;
 					position.y = 0;
 				}
 
-				paused = false;
+				active = false;
 			}
 		}
 	}
@@ -149,7 +149,7 @@ public class Feather extends JitterBody {
 		
 		if (angle > (float) Math.PI) {
 			
-			stiffness = 0;
+			alpha = 0;
 			angle = (float) Math.PI;
 			wobbling = false;
 			
@@ -161,18 +161,18 @@ public class Feather extends JitterBody {
 		
 		// Rises to 1 at pi/2 and falls back to 0 at pi; at speed 2/pi a full sweep takes pi^2/2,
 		// about 4.9 time units.
-		stiffness = (float) Math.sin(angle);
+		alpha = (float) Math.sin(angle);
 	}
 
 	public void updateSwing(float timeStep) {
 		
 		updateAngle(timeStep);
 		
-		position.add(velocity.x * timeStep * 0.2f, velocity.y * timeStep * 0.2f, (swingDir * timeStep) * (1 - stiffness));
+		position.add(velocity.x * timeStep * 0.2f, velocity.y * timeStep * 0.2f, (swingDir * timeStep) * (1 - alpha));
 		updateWobble(timeStep);
 		
-		if (stiffness <= 0)
-			frame = returning ? 2 : 0;
+		if (alpha <= 0)
+			state = returning ? 2 : 0;
 	}
 	
 	public void updateWobble(float timeStep) {
@@ -197,7 +197,7 @@ public class Feather extends JitterBody {
 			if (wobble > radius * 1.5f)
 				wobbleVelocity = -(speed * radius) * 1.5f;
 			
-			if (frame != 1 && frame != 6 && radius == 0)
+			if (state != 1 && state != 6 && radius == 0)
 				wobble = 0;
 			
 			if (wobble < 0.1f) {
@@ -232,7 +232,7 @@ public class Feather extends JitterBody {
 		
 		if (looping && collided) {
 
-			if (spread < 0) {
+			if (delay < 0) {
 
 				radius += phaseDir * timeStep * phaseSpeed;
 
@@ -248,7 +248,7 @@ public class Feather extends JitterBody {
 				}
 			}
 			else
-				spread -= timeStep;
+				delay -= timeStep;
 
 			position.z = anchor.z;
 			position.x = anchor.x;
@@ -303,21 +303,21 @@ public class Feather extends JitterBody {
 			
 			updateAngle(timeStep);
 			
-			radius = stiffness;
+			radius = alpha;
 			
 			if (radius <= 0) {
 				
-				frame = returning ? 2 : 0;
+				state = returning ? 2 : 0;
 				returning = false;
 				settling = false;
-				stiffness = 0;
+				alpha = 0;
 			}
 		}
 	}
 	
 	public void updateOscillation(float timeStep) {
 		
-		stiffness = 1;
+		alpha = 1;
 
 		float dy = velocity.y * timeStep;
 		
@@ -330,7 +330,7 @@ public class Feather extends JitterBody {
 		if (angle > 4.0 * Math.PI || angle < -20.0 * Math.PI) {
 
 			radius = 0;
-			frame = returning ? 2 : 0;
+			state = returning ? 2 : 0;
 			
 			if (angle < 0) {
 
@@ -345,11 +345,11 @@ public class Feather extends JitterBody {
 					if (meter.getLevel() < 0) {
 
 						for (int i = 0; i < birds.length; i++) {
-							birds[i].spread = Feather.launchDelay;
-							birds[i].frame = 0;
+							birds[i].delay = Feather.launchDelay;
+							birds[i].state = 0;
 						}
 						
-						birds[0].spread += 5;
+						birds[0].delay += 5;
 						birds[0].hit = true;
 						
 						game.setLost();
@@ -370,7 +370,7 @@ public class Feather extends JitterBody {
 		if (!swinging)
 			return;
 
-		if (spread < 0) {
+		if (delay < 0) {
 
 			radius += phaseDir * timeStep * phaseSpeed;
 
@@ -386,7 +386,7 @@ public class Feather extends JitterBody {
 			}
 		}
 		else
-			spread -= timeStep;
+			delay -= timeStep;
 	}
 	
 	public void respawn(int index) {
@@ -405,7 +405,7 @@ public class Feather extends JitterBody {
 			baseX = position.x;
 			angularSpeed = 2.0f / (float) Math.PI;
 			
-			stiffness = 0;
+			alpha = 0;
 			radius = 1.5f;
 			wobble = 0;
 			speed = 3;
@@ -433,13 +433,13 @@ public class Feather extends JitterBody {
 				else
 					velocity.set(0, 1 + (float) Math.random(), 1);
 				
-				frame = 6;
+				state = 6;
 			}
 			else
-				frame = 1;
+				state = 1;
 			
 			wobbling = false;
-			paused = true;
+			active = true;
 		}
 	}
 
@@ -450,7 +450,7 @@ public class Feather extends JitterBody {
 		bouncing = false;
 		collided = false;
 		
-		frame = 5;
+		state = 5;
 	}
 
 	public void launch() {
@@ -459,30 +459,30 @@ public class Feather extends JitterBody {
 		settling = false;
 		bouncing = false;
 		
-		// From pi/2 at speed 2 pi, stiffness falls from 1 to 0 in 0.25 time units.
+		// From pi/2 at speed 2 pi, alpha falls from 1 to 0 in 0.25 time units.
 		angularSpeed = (float) (Math.PI * 2);
 		angle = (float) (Math.PI / 2);
 		
-		stiffness = 1;
+		alpha = 1;
 		radius = 2;
-		frame = 4;
+		state = 4;
 	}
 
 	public void release(float mod) {
 
 		// Idle feathers go straight to phasing. Others set returning, which sends swing, bounce
-		// and oscillation to frame 2 when they finish.
-		if (frame == 0 || frame == 3 || frame == 2)
-			frame = 2;
+		// and oscillation to state 2 when they finish.
+		if (state == 0 || state == 3 || state == 2)
+			state = 2;
 		else {
 			
 			returning = true;
 			angularSpeed = (float) (2.0 / Math.PI);
 			
-			if (frame != 6)
+			if (state != 6)
 				angle = (float) (Math.PI / 2.0);
 
-			stiffness = 1;
+			alpha = 1;
 		}
 
 		settling = false;
@@ -572,7 +572,7 @@ public class Feather extends JitterBody {
 	
 	public void update(float timeStep, int index) {
 		
-		switch (frame) {
+		switch (state) {
 			
 			case 1:
 				updateSwing(timeStep);

@@ -93,7 +93,7 @@ public class GlyphRenderer {
 		for (int p = 0; p < current.length && index + used < feathers.length; p += 2) {
 			Feather feather = feathers[index + used];
 			feather.configure(0, 1, 1, x + current[p] * scale, y + current[p + 1] * scale, z, true, 0);
-			feather.stiffness = 1;
+			feather.alpha = 1;
 			// Once locked on, the dot pulses between half this size and this size.
 			feather.phaseMax = scale;
 			feather.radius = scale;

@@ -21,28 +21,28 @@ public class HeartChain extends Entity {
     int startIndex, segmentCount, nextIndex = 0;
     Feather frame;
 
-    float maxSpeed, baseSpeed, currentSpeed,dx,dy;
-    int spacing,state;
+    float startRadius, baseSpeed, spiralRadius,dx,dy;
+    int spin,state;
     public float offsetX = 0,offsetY = 0,offsetZ = 0;
     float threshold;
 
-    public HeartChain(float x, float y, float z, Feather[] particleGroup, int groupStart, int groupSize, float scl,float rotation, float spd, int mv) {
+    public HeartChain(float x, float y, float z, Feather[] particleGroup, int groupStart, int groupSize, float startRadius,float rotation, float spd, int spin) {
         super(x, y, z, 1);
         segments = particleGroup;
         startIndex = groupStart;
         segmentCount = groupSize;
         nextIndex = groupStart;
         state = 0;
-        spacing = mv;
-        maxSpeed = scl;
+        this.spin = spin;
+        this.startRadius = startRadius;
         baseSpeed = spd;
-        dx = -maxSpeed;
+        dx = -startRadius;
         dy = 0;
-        currentSpeed = maxSpeed;
+        spiralRadius = startRadius;
         speedStep = baseSpeed;
         // This is the angular distance travelled before the next trail particle is dropped; it
         // grows as the radius shrinks.
-        threshold = 20 / maxSpeed;
+        threshold = 20 / startRadius;
         rotationAngle = rotation;
         baseAngle = 0;
         angleProgress = 0;
@@ -55,9 +55,9 @@ public class HeartChain extends Entity {
      */
     void nextQuarter() {
 
-        dx += currentSpeed * (float) Math.cos(spacing * baseAngle * Math.PI / 180) * 3/8f;
-        dy += currentSpeed * (float) Math.sin(spacing * baseAngle * Math.PI / 180) * 3/8f;
-        currentSpeed *= 5/8f;
+        dx += spiralRadius * (float) Math.cos(spin * baseAngle * Math.PI / 180) * 3/8f;
+        dy += spiralRadius * (float) Math.sin(spin * baseAngle * Math.PI / 180) * 3/8f;
+        spiralRadius *= 5/8f;
 
     }
 
@@ -71,7 +71,7 @@ public class HeartChain extends Entity {
             bp.swinging = false;
             bp.friction = 0.995f;
             bp.looping = false;
-            bp.paused = false;
+            bp.active = false;
             state = 3;
             return;
         }
@@ -85,8 +85,8 @@ public class HeartChain extends Entity {
             nextQuarter();
 
         }
-        offsetX = currentSpeed * (float) Math.cos(spacing * (baseAngle + angleProgress) * Math.PI / 180);
-        offsetY = currentSpeed * (float) Math.sin(spacing * (baseAngle + angleProgress) * Math.PI / 180);
+        offsetX = spiralRadius * (float) Math.cos(spin * (baseAngle + angleProgress) * Math.PI / 180);
+        offsetY = spiralRadius * (float) Math.sin(spin * (baseAngle + angleProgress) * Math.PI / 180);
 
         offsetX += dx;
         offsetY += dy;
@@ -100,12 +100,12 @@ public class HeartChain extends Entity {
         bp.position.x = offsetX + position.x;
         bp.position.y = offsetY + position.y;
         bp.position.z = offsetZ + position.z;
-        bp.stiffness = 1;
+        bp.alpha = 1;
         bp.radius = 6;
         bp.friction = 0;
 
-        bp.frame = 2;
-        bp.paused = true;
+        bp.state = 2;
+        bp.active = true;
         if (childOffsets != null) {
             for (int i = 0; i < childOffsets.length; i++) {
 
@@ -129,22 +129,22 @@ public class HeartChain extends Entity {
                 p.position.x = offsetX + position.x;
                 p.position.y = offsetY + position.y;
                 p.position.z = offsetZ + position.z;
-                p.stiffness = 1;
+                p.alpha = 1;
                 p.radius = 6;
                 p.swinging = true;
                 p.phaseMax = 6;
                 p.phaseSpeed = 4;
                 p.phaseDir = -1;
                 // Runs from 0 to 1 over the full 630 degrees.
-                p.spread = (baseAngle + angleProgress) / (360*1.75f);
+                p.delay = (baseAngle + angleProgress) / (360*1.75f);
 
                 p.friction = 0.999f;
 
-                p.paused = true;
-                p.frame = 2;
+                p.active = true;
+                p.state = 2;
             }
             distanceTravelled -= threshold;
-            threshold = 20 / currentSpeed;
+            threshold = 20 / spiralRadius;
         }
     }
 
@@ -156,11 +156,11 @@ public class HeartChain extends Entity {
         position.set(x, y, z);
         baseAngle=0;
         angleProgress=0;
-        currentSpeed=maxSpeed;
-        dx = -maxSpeed;
+        spiralRadius=startRadius;
+        dx = -startRadius;
         dy = 0;
         speedStep = baseSpeed;
-        threshold = 20/maxSpeed;
+        threshold = 20/startRadius;
         nextIndex=startIndex;
         distanceTravelled = 0;
         state = 2;

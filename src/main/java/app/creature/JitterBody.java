@@ -6,25 +6,25 @@ import math.Vector3;
 
 public class JitterBody extends Entity {
 
-	public final Spring center;
-	public float stiffness; // 1
-	public float spread; // 2
+	public final Spring spring;
+	public float alpha; // 1
+	public float delay; // 2
 	public Vector3 offset; // 0, 0, 0
 	public float jitterRange;
 
-	public int frame;
-	public boolean paused;
+	public int state;
+	public boolean active;
 	public float radius;
 
-	public JitterBody(float x, float y, float z, Spring target) {
+	public JitterBody(float x, float y, float z, Spring spring) {
 		super(x, y, z, 1);
-		this.center = target;
-		stiffness = 1;
-		spread = 2;
+		this.spring = spring;
+		alpha = 1;
+		delay = 2;
 		offset = new Vector3(0, 0, 0);
 		setJitterRange(1);
-		frame = 0;
-		paused = false;
+		state = 0;
+		active = false;
 
 	}
 

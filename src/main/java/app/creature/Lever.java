@@ -45,7 +45,7 @@ public class Lever extends Entity {
 		if (reversed != reverseArrow && !chainsRunning()) {
 
 			for (int i = 0; i < chains.length; i++)
-				chains[i].spacing = -chains[i].spacing;
+				chains[i].spin = -chains[i].spin;
 
 			reversed = reverseArrow;
 		}

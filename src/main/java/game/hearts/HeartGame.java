@@ -281,21 +281,21 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 			// Each heart is tied to the particle at its index, so the particles are created first.
 			hearts[g] = new Bird(springMedium, 1.0f, particles[g]);
 
-			hearts[g].gapSize = 10.0f;
+			hearts[g].baseFlapSpeed = 10.0f;
 			hearts[g].game = this;
 			hearts[g].sensor = this;
 		}
 		
 		// the first heart starts out active
 		hearts[0].hit = true;
-		hearts[0].frame = 1;
+		hearts[0].state = 1;
 		hearts[0].position.x = 0.0f;
 		hearts[0].position.y = -20.0f;
-		hearts[0].currentGap = hearts[0].gapSize;
-		hearts[0].velocity.set(0.0f, hearts[0].gapSize, 0.0f);
+		hearts[0].flapSpeed = hearts[0].baseFlapSpeed;
+		hearts[0].velocity.set(0.0f, hearts[0].baseFlapSpeed, 0.0f);
 		hearts[0].drift = 0.0f;
-		hearts[0].paused = true;
-		hearts[0].gapSize = 14.0f;
+		hearts[0].active = true;
+		hearts[0].baseFlapSpeed = 14.0f;
 		progress = 0.0f;
 
 		obstacles = new Feather[2000];
@@ -319,7 +319,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 			hearts[g].feathers = obstacles;
 		}
 		spawner = new Creature(0.0f, 0.0f, 0.0f, obstacles);
-		spawner.sensorBottomLeft = this;
+		spawner.sensor = this;
 		hearts[0].scene = spawner;
 		for (g = 0; g < 20; ++g) {
 			hearts[g].scene = spawner;
@@ -404,7 +404,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 		
 		lever = new Lever(0.0f, 0.0f, spawner.position.z, obstacles, 300, 66);
 		lever.chains = segments;
-		spawner.soundState = lever;
+		spawner.lever = lever;
 		
 		hud = new Countdown(-2.6f, 1.2f, spawner.position.z, obstacles, 366, assets);
 		hud.inputState = this;
@@ -557,7 +557,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 	}
 	
 	public void setCountdownLine2(String string) {
-		hud.setDayLabel(string);
+		hud.setHolidayLabel(string);
 	}
 	
 	public void setCountdownMonth(int month) {
@@ -730,7 +730,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 			for (g = 0; g < 20; ++g) {
 				Bubble bubble = bubbles[g];
 				if (bubble.visible) {
-					batch.addQuad(bubble.position.x, bubble.position.y, bubble.position.z, bubble.center.y, heartRed, heartGreen, heartBlue, bubble.stiffness, 2.5f, groundSprite);
+					batch.addQuad(bubble.position.x, bubble.position.y, bubble.position.z, bubble.spring.sway, heartRed, heartGreen, heartBlue, bubble.alpha, 2.5f, groundSprite);
 					++count;
 				}
 			}
@@ -756,11 +756,11 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 		// can cost two quads.
 		for (g = 0; g < 2000; ++g) {
 			feather = obstacles[g];
-			if (feather.frame != 3) {
-				batch.addQuad(feather.position.x, feather.position.y, feather.position.z, feather.center.y, 1.0f, 1.0f, 1.0f, feather.stiffness, feather.radius*scaling, panelSprite);
+			if (feather.state != 3) {
+				batch.addQuad(feather.position.x, feather.position.y, feather.position.z, feather.spring.sway, 1.0f, 1.0f, 1.0f, feather.alpha, feather.radius*scaling, panelSprite);
 				++count;
 				if (feather.wobbling) {
-					batch.addQuad(feather.position.x, feather.position.y, feather.position.z, feather.center.y, 1.0f, 1.0f, 1.0f, 1.0f, feather.stiffness*feather.wobble, trailSprite);
+					batch.addQuad(feather.position.x, feather.position.y, feather.position.z, feather.spring.sway, 1.0f, 1.0f, 1.0f, 1.0f, feather.alpha*feather.wobble, trailSprite);
 					++count;
 				}
 			}
@@ -771,26 +771,26 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 		if (!heartImageEnabled) {
 			for (g = 0; g < 20; ++g) {
 				Bird heart = hearts[g];
-				if (heart.paused) {
-					batch.addBillboard(heart.position.x, heart.position.y, heart.position.z, heart.center.y, heart.scale, 1.0f, heart.stiffness, heartSprite);
+				if (heart.active) {
+					batch.addBillboard(heart.position.x, heart.position.y, heart.position.z, heart.spring.sway, heart.scale, 1.0f, heart.alpha, heartSprite);
 					++count;
 				}
 				Particle particle = particles[g];
-				if (particle.paused) {
-					batch.addQuad(particle.position.x, particle.position.y, particle.position.z, particle.center.y, 1.0f, 1.0f, 1.0f, particle.stiffness, particle.radius, particleSprite);
+				if (particle.active) {
+					batch.addQuad(particle.position.x, particle.position.y, particle.position.z, particle.spring.sway, 1.0f, 1.0f, 1.0f, particle.alpha, particle.radius, particleSprite);
 					++count;
 				}
 			}
 		} else {
 			for (g = 0; g < 20; ++g) {
 				Bird heart = hearts[g];
-				if (heart.paused && heart.facing == 0) {
-					batch.addBillboard(heart.position.x, heart.position.y, heart.position.z, heart.center.y, heart.scale, 1.0f, heart.stiffness, heartSprite);
+				if (heart.active && heart.facing == 0) {
+					batch.addBillboard(heart.position.x, heart.position.y, heart.position.z, heart.spring.sway, heart.scale, 1.0f, heart.alpha, heartSprite);
 					++count;
 				}
 				Particle particle = particles[g];
-				if (particle.paused) {
-					batch.addQuad(particle.position.x, particle.position.y, particle.position.z, particle.center.y, 1.0f, 1.0f, 1.0f, particle.stiffness, particle.radius, particleSprite);
+				if (particle.active) {
+					batch.addQuad(particle.position.x, particle.position.y, particle.position.z, particle.spring.sway, 1.0f, 1.0f, 1.0f, particle.alpha, particle.radius, particleSprite);
 					++count;
 				}
 			}
@@ -805,8 +805,8 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 			count = 0;
 			for (g = 0; g < 20; ++g) {
 				Bird heart = hearts[g];
-				if (heart.paused && heart.facing == 1) {
-					batch.addBillboard(heart.position.x, heart.position.y, heart.position.z, heart.center.y, 1.0f, 1.0f, heart.stiffness, bannerSprite);
+				if (heart.active && heart.facing == 1) {
+					batch.addBillboard(heart.position.x, heart.position.y, heart.position.z, heart.spring.sway, 1.0f, 1.0f, heart.alpha, bannerSprite);
 					++count;
 				}
 			}
@@ -833,7 +833,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 				
 				if (fillAmount > 0.0f) {
 					++count;
-					batch.addBillboard(-0.3f, -0.1f, 0.0f, springLarge.y, 1.0f, fillAmount, 1.0f, bannerSprite);
+					batch.addBillboard(-0.3f, -0.1f, 0.0f, springLarge.sway, 1.0f, fillAmount, 1.0f, bannerSprite);
 				}
 			}
 		}
@@ -1032,7 +1032,7 @@ public class HeartGame extends GameBase implements TouchHandler, Meter, Sensor, 
 
 	public void setHeartImagePercent(int percentage) {
 		// This is a static field, so it applies to all birds; 50 percent becomes 0.5.
-		Bird.flapChance = percentage / 100.0f;
+		Bird.photoChance = percentage / 100.0f;
 	}
 	
 	public void setRenderResolution(int value) {

@@ -101,16 +101,16 @@ public class HeartGameTest {
     public void firstBirdFliesUpAndBurstsIntoFeathersThatMove() {
         HeartGame game = scene();
         frames(game, 1);
-        assertEquals(1, game.hearts[0].frame);
+        assertEquals(1, game.hearts[0].state);
         assertTrue(game.hearts[0].position.y > -20);
 
-        until(game, 10, () -> game.hearts[0].frame != 1);
+        until(game, 10, () -> game.hearts[0].state != 1);
         assertTrue(game.isWon());
         Feather[] burst = new Feather[56];
         float[] start = new float[56 * 2];
         for (int j = 0; j < 56; j++) {
             burst[j] = game.obstacles[300 + j];
-            assertEquals(5, burst[j].frame);
+            assertEquals(5, burst[j].state);
             assertTrue(Math.abs(burst[j].position.x - game.hearts[0].position.x) < 3);
             assertTrue(Math.abs(burst[j].position.y - game.hearts[0].position.y) < 3);
             start[j * 2] = burst[j].position.x;
@@ -119,7 +119,7 @@ public class HeartGameTest {
 
         frames(game, 1);
         // the burst heart faded and is no longer drawn; its feathers flew on
-        assertFalse(game.hearts[0].paused);
+        assertFalse(game.hearts[0].active);
         for (int j = 0; j < 56; j++) {
             assertTrue(burst[j].position.x != start[j * 2] || burst[j].position.y != start[j * 2 + 1]);
         }
@@ -128,7 +128,7 @@ public class HeartGameTest {
     /** Sum of the turns of the chain head's heading while its spiral runs, in turns. */
     static float spiralTurns(HeartGame game) {
         Feather head = game.obstacles[380];
-        until(game, 30, () -> head.frame == 2 && head.paused);
+        until(game, 30, () -> head.state == 2 && head.active);
         float px = head.position.x, py = head.position.y, heading = Float.NaN, turned = 0;
         for (int i = 0; i < 80; i++) {
             frames(game, 0.1f);
@@ -156,7 +156,7 @@ public class HeartGameTest {
         assertTrue("turns " + turns, turns > 1.5f && turns < 2);
         int trail = 0;
         for (int i = 381; i < 410; i++) {
-            if (game.obstacles[i].frame == 2 && game.obstacles[i].radius > 0) {
+            if (game.obstacles[i].state == 2 && game.obstacles[i].radius > 0) {
                 trail++;
             }
         }
@@ -197,7 +197,7 @@ public class HeartGameTest {
         int count = 0;
         for (int i = 366; i < game.obstacles.length; i++) {
             Feather f = game.obstacles[i];
-            if (f.frame == 5 && (f.position.y > 0) == upper) {
+            if (f.state == 5 && (f.position.y > 0) == upper) {
                 count++;
             }
         }
