@@ -174,7 +174,7 @@ public class ValentinesDream extends DreamService implements SharedPreferences.O
 		// -1 marks custom mode, where pref_light_color picks lightColorIndex. Otherwise the preset
 		// overwrites the channels just computed, so it must run after them.
 		if(themeIndex == -1) {
-			lightColorIndex = indexOf(colorKeys, prefs.getString("pref_light_color", getResources().getString(R.string.pref_theme_sel_defaultvalue)));			
+			lightColorIndex = indexOfColorKey(colorKeys, prefs.getString("pref_light_color", getResources().getString(R.string.pref_theme_sel_defaultvalue)));			
 		} else {
 			lightColorIndex = themeIndex;
 			applyPredefinedTheme();
@@ -193,7 +193,7 @@ public class ValentinesDream extends DreamService implements SharedPreferences.O
 	/**
 	 * Maps a string back to index position
 	 */
-	int indexOf(final String[] keys, final String s)
+	int indexOfColorKey(final String[] keys, final String s)
 	{
 		// Returns 0 both for a match at position 0 and for no match, so an unknown key selects the
 		// first entry. With duplicates the first match wins. A null s or keys throws
@@ -210,7 +210,7 @@ public class ValentinesDream extends DreamService implements SharedPreferences.O
     void loadPreferences() {
 		// colorKeys must already be loaded, and themeIndex must be set before applyColorSettings
 		// reads it.
-		themeIndex = indexOf(colorKeys, prefs.getString("pref_theme_sel", getResources().getString(R.string.pref_theme_sel_defaultvalue)));
+		themeIndex = indexOfColorKey(colorKeys, prefs.getString("pref_theme_sel", getResources().getString(R.string.pref_theme_sel_defaultvalue)));
 		if(!prefs.getBoolean("pref_colormode_predefined", true)) themeIndex = -1;
 		
 		//Custom light settings
@@ -353,7 +353,7 @@ public class ValentinesDream extends DreamService implements SharedPreferences.O
 		   key.equalsIgnoreCase("pref_colormode_custom")
 		   ) {
 
-			themeIndex = indexOf(colorKeys, prefs.getString("pref_theme_sel", getResources().getString(R.string.pref_theme_sel_defaultvalue)));
+			themeIndex = indexOfColorKey(colorKeys, prefs.getString("pref_theme_sel", getResources().getString(R.string.pref_theme_sel_defaultvalue)));
 			if(!prefs.getBoolean("pref_colormode_predefined", true)) themeIndex = -1;
 			applyColorSettings();
 			((HeartGame) rs).setColors(red, green, blue, depthBrightness, heartBrightness);

@@ -123,7 +123,7 @@ public class ValentinesGLEActivity extends BaseActivity implements SharedPrefere
         if(themeIndex == -1) {
             // The default string comes from the app package's R class, not from the imported
             // com.norlano.ui.R.
-            lightColorIndex = indexOf(colorKeys, prefs.getString("pref_light_color", getResources().getString(com.norlano.lw.valentines.gle.lite.R.string.pref_theme_sel_defaultvalue)));
+            lightColorIndex = indexOfColorKey(colorKeys, prefs.getString("pref_light_color", getResources().getString(com.norlano.lw.valentines.gle.lite.R.string.pref_theme_sel_defaultvalue)));
         } else {
             lightColorIndex = themeIndex;
             applyPredefinedTheme();
@@ -133,7 +133,7 @@ public class ValentinesGLEActivity extends BaseActivity implements SharedPrefere
     /**
      * Maps a string back to index position
      */
-    int indexOf(final String[] keys, final String s)
+    int indexOfColorKey(final String[] keys, final String s)
     {
         // Returns 0 both for a first-position match and for no match, so an unknown key selects
         // the first entry. The first duplicate wins.
@@ -149,7 +149,7 @@ public class ValentinesGLEActivity extends BaseActivity implements SharedPrefere
     void loadPreferences() {
         // Needs colorKeys from createGame, and themeIndex must be set before applyColorSettings
         // runs.
-        themeIndex = indexOf(colorKeys, prefs.getString("pref_theme_sel", getResources().getString(com.norlano.lw.valentines.gle.lite.R.string.pref_theme_sel_defaultvalue)));
+        themeIndex = indexOfColorKey(colorKeys, prefs.getString("pref_theme_sel", getResources().getString(com.norlano.lw.valentines.gle.lite.R.string.pref_theme_sel_defaultvalue)));
         if(!prefs.getBoolean("pref_colormode_predefined", true)) themeIndex = -1;
 
         //Custom light settings
@@ -219,7 +219,7 @@ public class ValentinesGLEActivity extends BaseActivity implements SharedPrefere
                 key.equalsIgnoreCase("pref_colormode_custom")
                 ) {
 
-            themeIndex = indexOf(colorKeys, prefs.getString("pref_theme_sel", getResources().getString(com.norlano.lw.valentines.gle.lite.R.string.pref_theme_sel_defaultvalue)));
+            themeIndex = indexOfColorKey(colorKeys, prefs.getString("pref_theme_sel", getResources().getString(com.norlano.lw.valentines.gle.lite.R.string.pref_theme_sel_defaultvalue)));
             if(!prefs.getBoolean("pref_colormode_predefined", true)) themeIndex = -1;
             applyColorSettings();
             renderer.setColors(red, green, blue, depthBrightness, heartBrightness);

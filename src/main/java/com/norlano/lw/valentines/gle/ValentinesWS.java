@@ -253,7 +253,7 @@ public class ValentinesWS extends WallpaperBase {
      */
     public class WallpaperRenderer extends RendererBase {
         GLEngine engine;
-        MotionSource glView;
+        MotionSource touchHolder;
         Context context;
         AssetSource assetLoader;
         GlContext screenSize;
@@ -264,7 +264,7 @@ public class ValentinesWS extends WallpaperBase {
         float red;
         float green;
         float blue;
-        float brightness;
+        float depthBrightness;
         float heartBrightness;
         boolean loveEnabled;
         boolean countdownEnabled;
@@ -273,8 +273,8 @@ public class ValentinesWS extends WallpaperBase {
         int countdownDay;
         int countdownMonth;
         boolean customMessageEnabled;
-        String customLine1;
-        String customLine2;
+        String customMessageLine1;
+        String customMessageLine2;
         int jellyfishTime;
         int messageTime;
         int detailLevel;
@@ -336,7 +336,7 @@ public class ValentinesWS extends WallpaperBase {
             }
             screenSize = new GlContext(w, h);
             assetLoader = new AppContext(ValentinesWS.this.getAssets());
-            glView = new TouchLayer(this.context, null, 1f, 1f);
+            touchHolder = new TouchLayer(this.context, null, 1f, 1f);
         }
 
         @Override
@@ -363,7 +363,7 @@ public class ValentinesWS extends WallpaperBase {
 
                 ((WallpaperEngine) this.engine).loadPreferences();
 
-                scene.setColors(red, green, blue, brightness, heartBrightness);
+                scene.setColors(red, green, blue, depthBrightness, heartBrightness);
                 scene.setLightColorIndex(lightColorIndex);
                 scene.setLoveEnabled(loveEnabled);
                 scene.setCountdownEnabled(countdownEnabled);
@@ -372,12 +372,12 @@ public class ValentinesWS extends WallpaperBase {
                 scene.setCountdownDay(countdownDay);
                 scene.setCountdownMonth(countdownMonth);
                 scene.setCustomMessageEnabled(customMessageEnabled);
-                scene.setCustomMessageLine1(customLine1);
-                scene.setCustomMessageLine2(customLine2);
+                scene.setCustomMessageLine1(customMessageLine1);
+                scene.setCustomMessageLine2(customMessageLine2);
                 scene.setMessageTime(messageTime);
                 scene.setLaunchDelay(jellyfishTime);
                 scene.setDetailLevel(detailLevel);
-                scene.setMotion(glView, true);
+                scene.setMotion(touchHolder, true);
                 // Beams and deep hearts are shown only on a true color surface.
                 scene.setBeamsEnabled(showBeams && trueColor);
                 scene.setDeepHeartsEnabled(showDeepHearts && trueColor);
@@ -450,9 +450,9 @@ public class ValentinesWS extends WallpaperBase {
         }
 
         void applyColorSettings() {
-            // Example: the defaults 75 and 80 give brightness 75 * 7.5 / 100 = 5.625 and
+            // Example: the defaults 75 and 80 give depthBrightness 75 * 7.5 / 100 = 5.625 and
             // heartBrightness 0.8.
-            renderer.brightness = prefs.getInt("key_preference_depth_brightness", 75) * 7.5f / 100.0f;
+            renderer.depthBrightness = prefs.getInt("key_preference_depth_brightness", 75) * 7.5f / 100.0f;
             renderer.heartBrightness = prefs.getInt("key_preference_depth_heart_brightness", 80) / 100.0f;
 
             int depthColorsTable[] = {
@@ -485,7 +485,7 @@ public class ValentinesWS extends WallpaperBase {
                 // Resolve correct light color for themeIndex
                 renderer.lightColorIndex = renderer.themeIndex;
                 // In predefined mode the preset overwrites the depth color computed above.
-                applyPredefinedColor();
+                applyPredefinedTheme();
             }
         }
 
@@ -527,8 +527,8 @@ public class ValentinesWS extends WallpaperBase {
             renderer.countdownDay = Integer.valueOf(prefs.getString("pref_countdown_day", "14"));
             renderer.countdownMonth = Integer.valueOf(prefs.getString("pref_countdown_month", "1"));
             renderer.customMessageEnabled = prefs.getBoolean("pref_custommessage_enable", true);
-            renderer.customLine1 = passThrough(prefs.getString("pref_custommessage_line1", "  Love Name  "));
-            renderer.customLine2 = passThrough(prefs.getString("pref_custommessage_line2", "Your name"));
+            renderer.customMessageLine1 = passThrough(prefs.getString("pref_custommessage_line1", "  Love Name  "));
+            renderer.customMessageLine2 = passThrough(prefs.getString("pref_custommessage_line2", "Your name"));
             renderer.messageTime = prefs.getInt("key_preference_message_time", 25);
             renderer.jellyfishTime = prefs.getInt("key_preference_jellyfish_time", 25);
             renderer.detailLevel = Integer.valueOf(prefs.getString("pref_key_detail_level", "0"));
@@ -547,7 +547,7 @@ public class ValentinesWS extends WallpaperBase {
             renderer.heartImagePercentInside = prefs.getBoolean("pref_heart_image_percent_inside", true);
         }
 
-        void applyPredefinedColor() {
+        void applyPredefinedTheme() {
             // An index outside 0..6 matches no case and keeps the interpolated depth color.
             switch (renderer.themeIndex) {
                 case 0:
@@ -649,7 +649,7 @@ public class ValentinesWS extends WallpaperBase {
 
                 applyColorSettings();
 
-                renderer.scene.setColors(renderer.red, renderer.green, renderer.blue, renderer.brightness, renderer.heartBrightness);
+                renderer.scene.setColors(renderer.red, renderer.green, renderer.blue, renderer.depthBrightness, renderer.heartBrightness);
                 renderer.scene.setLightColorIndex(renderer.lightColorIndex);
             }
             if (key.equalsIgnoreCase("pref_love_enabled")) {
@@ -681,12 +681,12 @@ public class ValentinesWS extends WallpaperBase {
                 renderer.scene.setCustomMessageEnabled(renderer.customMessageEnabled);
             }
             if (key.equalsIgnoreCase("pref_custommessage_line1")) {
-                renderer.customLine1 = passThrough(prefs.getString("pref_custommessage_line1", "  Love Name  "));
-                renderer.scene.setCustomMessageLine1(renderer.customLine1);
+                renderer.customMessageLine1 = passThrough(prefs.getString("pref_custommessage_line1", "  Love Name  "));
+                renderer.scene.setCustomMessageLine1(renderer.customMessageLine1);
             }
             if (key.equalsIgnoreCase("pref_custommessage_line2")) {
-                renderer.customLine2 = passThrough(prefs.getString("pref_custommessage_line2", "Your name"));
-                renderer.scene.setCustomMessageLine2(renderer.customLine2);
+                renderer.customMessageLine2 = passThrough(prefs.getString("pref_custommessage_line2", "Your name"));
+                renderer.scene.setCustomMessageLine2(renderer.customMessageLine2);
             }
             if (key.equalsIgnoreCase("key_preference_message_time")) {
                 renderer.messageTime = prefs.getInt("key_preference_message_time", 25);
@@ -745,7 +745,7 @@ public class ValentinesWS extends WallpaperBase {
             // Touches go to the TouchLayer listener with no view, since none is attached.
             if (null == renderer) return;
 
-            ((TouchLayer)renderer.glView).touchListener.onTouch(null, event);
+            ((TouchLayer)renderer.touchHolder).touchListener.onTouch(null, event);
         }
     }
 }
