@@ -122,35 +122,35 @@ public class ValentinesDream extends DreamService implements SharedPreferences.O
 		// Runs on the GL thread from onSurfaceCreated and replaces the AssetSource made in
 		// onAttachedToWindow.
 		assetSource = new AppContext(getAssets());
-		GameBase r = new HeartGame(surfaceHelper,assetSource,this);
-		((HeartGame) r).reloadOnResume = true;
-		scene = r;
-		((HeartGame) r).setColors(red, green, blue, depthBrightness, heartBrightness); 
-		((HeartGame) r).setLightColorIndex(lightColorIndex);
-		((HeartGame) r).setLoveEnabled(loveEnabled);
-		((HeartGame) r).setCountdownEnabled(countdownEnabled);
-		((HeartGame) r).setCountdownLine1(countdownLine1);
-		((HeartGame) r).setCountdownLine2(countdownLine2);
-		((HeartGame) r).setCountdownDay(countdownDay);
-		((HeartGame) r).setCountdownMonth(countdownMonth);
-		((HeartGame) r).setCustomMessageEnabled(customMessageEnabled);
-		((HeartGame) r).setCustomMessageLine1(customMessageLine1);
-		((HeartGame) r).setCustomMessageLine2(customMessageLine2);
-	    ((HeartGame) r).setMessageTime(messageTime);
-	    ((HeartGame) r).setLaunchDelay(jellyfishTime);
-	    ((HeartGame) r).setMotion(touchHolder,true);
-	    ((HeartGame) r).setBeamsEnabled(true);
-	    ((HeartGame) r).setDeepHeartsEnabled(true);
+		HeartGame game = new HeartGame(surfaceHelper,assetSource,this);
+		game.reloadOnResume = true;
+		scene = game;
+		game.setColors(red, green, blue, depthBrightness, heartBrightness); 
+		game.setLightColorIndex(lightColorIndex);
+		game.setLoveEnabled(loveEnabled);
+		game.setCountdownEnabled(countdownEnabled);
+		game.setCountdownLine1(countdownLine1);
+		game.setCountdownLine2(countdownLine2);
+		game.setCountdownDay(countdownDay);
+		game.setCountdownMonth(countdownMonth);
+		game.setCustomMessageEnabled(customMessageEnabled);
+		game.setCustomMessageLine1(customMessageLine1);
+		game.setCustomMessageLine2(customMessageLine2);
+	    game.setMessageTime(messageTime);
+	    game.setLaunchDelay(jellyfishTime);
+	    game.setMotion(touchHolder,true);
+	    game.setBeamsEnabled(true);
+	    game.setDeepHeartsEnabled(true);
 	
-	    ((HeartGame) r).setReverseArrow(reverseArrow);
-	    ((HeartGame) r).setScrolling(scrolling);
-		((HeartGame) r).setDetailLevel(detailLevel);
+	    game.setReverseArrow(reverseArrow);
+	    game.setScrolling(scrolling);
+		game.setDetailLevel(detailLevel);
 		
-	    ((HeartGame) r).setHeartImage(heartImage);
-		((HeartGame) r).setHeartImagePercent(heartImagePercent);
-		((HeartGame) r).setHeartImageInside(heartImagePercentInside);
+	    game.setHeartImage(heartImage);
+		game.setHeartImagePercent(heartImagePercent);
+		game.setHeartImageInside(heartImagePercentInside);
 		
-		return r;
+		return game;
 	}
 
 	String passThrough(String str) { return str; }
@@ -341,7 +341,7 @@ public class ValentinesDream extends DreamService implements SharedPreferences.O
 	public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
 		// Until the game exists, nothing is updated, not even the fields.
 		if(scene == null) return;
-		GameBase rs = scene;
+		HeartGame game = (HeartGame) scene;
 		// Keys match case-insensitively. Any color key recomputes the whole color state in the
 		// same order as loadPreferences.
 		if(key.equalsIgnoreCase("pref_theme_sel") ||
@@ -356,64 +356,64 @@ public class ValentinesDream extends DreamService implements SharedPreferences.O
 			themeIndex = indexOfColorKey(colorKeys, prefs.getString("pref_theme_sel", getResources().getString(R.string.pref_theme_sel_defaultvalue)));
 			if(!prefs.getBoolean("pref_colormode_predefined", true)) themeIndex = -1;
 			applyColorSettings();
-			((HeartGame) rs).setColors(red, green, blue, depthBrightness, heartBrightness);
-			((HeartGame) rs).setLightColorIndex(lightColorIndex);
+			game.setColors(red, green, blue, depthBrightness, heartBrightness);
+			game.setLightColorIndex(lightColorIndex);
 		}
 		
 		if(key.equalsIgnoreCase("pref_love_enabled")) {
 			loveEnabled = prefs.getBoolean("pref_love_enabled", true);
-			((HeartGame) rs).setLoveEnabled(loveEnabled);
+			game.setLoveEnabled(loveEnabled);
 		}
 		
 		if(key.equalsIgnoreCase("pref_countdown_enable")) {
 			countdownEnabled = prefs.getBoolean("pref_countdown_enable", true);
-			((HeartGame) rs).setCountdownEnabled(countdownEnabled);
+			game.setCountdownEnabled(countdownEnabled);
 		}
 		if (key.equalsIgnoreCase("pref_countdown_line1")) {
 			countdownLine1 = passThrough(prefs.getString("pref_countdown_line1", "Valentines"));
-			((HeartGame) rs).setCountdownLine1(countdownLine1);
+			game.setCountdownLine1(countdownLine1);
 		}
 		if (key.equalsIgnoreCase("pref_countdown_line2")) {
 			countdownLine2 = passThrough(prefs.getString("pref_countdown_line2", "         day         "));
-			((HeartGame) rs).setCountdownLine2(countdownLine2);
+			game.setCountdownLine2(countdownLine2);
 		}
 		if (key.equalsIgnoreCase("pref_countdown_day")) {
 			countdownDay = Integer.valueOf(prefs.getString("pref_countdown_day", "14"));
-			((HeartGame) rs).setCountdownDay(countdownDay);
+			game.setCountdownDay(countdownDay);
 
 		}
 		if (key.equalsIgnoreCase("pref_countdown_month")) {
 			countdownMonth = Integer.valueOf(prefs.getString("pref_countdown_month", "1"));
-			((HeartGame) rs).setCountdownMonth(countdownMonth);
+			game.setCountdownMonth(countdownMonth);
 		}
 		if (key.equalsIgnoreCase("pref_custommessage_enable")) {
 			customMessageEnabled = prefs.getBoolean("pref_custommessage_enable", true);
-			((HeartGame) rs).setCustomMessageEnabled(customMessageEnabled);
+			game.setCustomMessageEnabled(customMessageEnabled);
 		}
 		if (key.equalsIgnoreCase("pref_custommessage_line1")) {
 			customMessageLine1 = passThrough(prefs.getString("pref_custommessage_line1", "  Lover Name  "));
-			((HeartGame) rs).setCustomMessageLine1(customMessageLine1);
+			game.setCustomMessageLine1(customMessageLine1);
 		}
 		if (key.equalsIgnoreCase("pref_custommessage_line2")) {
 			customMessageLine2 = passThrough(prefs.getString("pref_custommessage_line2", "Your name"));
-			((HeartGame) rs).setCustomMessageLine2(customMessageLine2);
+			game.setCustomMessageLine2(customMessageLine2);
 		}
 		if (key.equalsIgnoreCase("key_preference_message_time")) {
 			messageTime = prefs.getInt("key_preference_message_time", 25);
-		    ((HeartGame) rs).setMessageTime(messageTime);
+		    game.setMessageTime(messageTime);
 		}
 		if (key.equalsIgnoreCase("key_preference_jellyfish_time")) {
 		    jellyfishTime = prefs.getInt("key_preference_jellyfish_time", 25);
-		    ((HeartGame) rs).setLaunchDelay(jellyfishTime);
+		    game.setLaunchDelay(jellyfishTime);
 		}
 		if (key.equalsIgnoreCase("pref_reverse_arrow"))
 		{
 		    reverseArrow = prefs.getBoolean("pref_reverse_arrow", false);
-		    ((HeartGame) rs).setReverseArrow(reverseArrow);
+		    game.setReverseArrow(reverseArrow);
 		}
 		if(key.equalsIgnoreCase("pref_scrolling")) {
 			scrolling =  prefs.getBoolean("pref_scrolling", false);
-		    ((HeartGame) rs).setScrolling(scrolling);
+		    game.setScrolling(scrolling);
 		}
 		// set the graphics pace
 		if(key.equalsIgnoreCase("pref_key_graphicsperformance")) {
@@ -423,20 +423,20 @@ public class ValentinesDream extends DreamService implements SharedPreferences.O
 		
 		if(key.equalsIgnoreCase("pref_heart_image")) {
 			heartImage = prefs.getInt("pref_heart_image", -1);
-			((HeartGame) rs).setHeartImage(heartImage);
+			game.setHeartImage(heartImage);
 		}
 		if(key.equalsIgnoreCase("pref_heart_image_percent")) {
 			heartImagePercent = prefs.getInt("pref_heart_image_percent", 50);
-			((HeartGame) rs).setHeartImagePercent(heartImagePercent);
+			game.setHeartImagePercent(heartImagePercent);
 		}
 		if(key.equalsIgnoreCase("pref_heart_image_percent_inside")) {
 			heartImagePercentInside = prefs.getBoolean("pref_heart_image_percent_inside", true);
-			((HeartGame) rs).setHeartImageInside(heartImagePercentInside);
+			game.setHeartImageInside(heartImagePercentInside);
 		}
 		
 		if(key.equalsIgnoreCase("pref_key_detail_level")) {
 			detailLevel = Integer.valueOf(prefs.getString("pref_key_detail_level", "0"));
-			((HeartGame) rs).setDetailLevel(detailLevel);
+			game.setDetailLevel(detailLevel);
 		}
 	}
 

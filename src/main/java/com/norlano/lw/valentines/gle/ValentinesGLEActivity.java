@@ -23,7 +23,7 @@ import platform.TouchLayer;
  * reads frame pacing, pref_reverse_arrow or pref_scrolling.
  */
 public class ValentinesGLEActivity extends BaseActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
-	HeartGame renderer;
+	HeartGame scene;
 
     MotionSource touchHolder;
 
@@ -58,12 +58,12 @@ public class ValentinesGLEActivity extends BaseActivity implements SharedPrefere
 
     @Override
     public GameBase createGame() {
-        HeartGame q = new HeartGame(this,this);
-        q.reloadOnResume = true;
-        renderer = q;
+        HeartGame game = new HeartGame(this,this);
+        game.reloadOnResume = true;
+        scene = game;
 
-        // Loaded here rather than in onCreate. The listener is registered only after renderer is
-        // assigned, so onSharedPreferenceChanged never sees a null renderer.
+        // Loaded here rather than in onCreate. The listener is registered only after scene is
+        // assigned, so onSharedPreferenceChanged never sees a null scene.
         prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         ValentinesWS.migratePreferences(this, prefs);
         colorKeys = AttributesHelper.getArrayResourcesStringValues(this, com.norlano.ui.R.array.resources_colors_fixed_keys);
@@ -71,35 +71,35 @@ public class ValentinesGLEActivity extends BaseActivity implements SharedPrefere
 
         loadPreferences();
 
-        renderer.setColors(red, green, blue, depthBrightness, heartBrightness);
-        renderer.setLightColorIndex(lightColorIndex);
-        renderer.setLoveEnabled(loveEnabled);
-        renderer.setCountdownEnabled(countdownEnabled);
-        renderer.setCountdownLine1(countdownLine1);
-        renderer.setCountdownLine2(countdownLine2);
-        renderer.setCountdownDay(countdownDay);
-        renderer.setCountdownMonth(countdownMonth);
-        renderer.setCustomMessageEnabled(customMessageEnabled);
-        renderer.setCustomMessageLine1(customMessageLine1);
-        renderer.setCustomMessageLine2(customMessageLine2);
-        renderer.setMessageTime(messageTime);
-        renderer.setLaunchDelay(jellyfishTime);
-        renderer.setMotion(touchHolder, true);
-        renderer.setBeamsEnabled(true);
-        renderer.setDeepHeartsEnabled(true);
+        scene.setColors(red, green, blue, depthBrightness, heartBrightness);
+        scene.setLightColorIndex(lightColorIndex);
+        scene.setLoveEnabled(loveEnabled);
+        scene.setCountdownEnabled(countdownEnabled);
+        scene.setCountdownLine1(countdownLine1);
+        scene.setCountdownLine2(countdownLine2);
+        scene.setCountdownDay(countdownDay);
+        scene.setCountdownMonth(countdownMonth);
+        scene.setCustomMessageEnabled(customMessageEnabled);
+        scene.setCustomMessageLine1(customMessageLine1);
+        scene.setCustomMessageLine2(customMessageLine2);
+        scene.setMessageTime(messageTime);
+        scene.setLaunchDelay(jellyfishTime);
+        scene.setMotion(touchHolder, true);
+        scene.setBeamsEnabled(true);
+        scene.setDeepHeartsEnabled(true);
 
         // These are fixed values rather than preferences.
-        renderer.setReverseArrow(false);
-        renderer.setScrolling(true);
+        scene.setReverseArrow(false);
+        scene.setScrolling(true);
 
 
-        renderer.setDetailLevel(detailLevel);
+        scene.setDetailLevel(detailLevel);
 
-        renderer.setHeartImage(heartImage);
-        renderer.setHeartImagePercent(heartImagePercent);
-        renderer.setHeartImageInside(heartImagePercentInside);
+        scene.setHeartImage(heartImage);
+        scene.setHeartImagePercent(heartImagePercent);
+        scene.setHeartImageInside(heartImagePercentInside);
 
-        return q;
+        return game;
     }
 
     String passThrough(String str) { return str; }
@@ -222,74 +222,74 @@ public class ValentinesGLEActivity extends BaseActivity implements SharedPrefere
             themeIndex = indexOfColorKey(colorKeys, prefs.getString("pref_theme_sel", getResources().getString(com.norlano.lw.valentines.gle.lite.R.string.pref_theme_sel_defaultvalue)));
             if(!prefs.getBoolean("pref_colormode_predefined", true)) themeIndex = -1;
             applyColorSettings();
-            renderer.setColors(red, green, blue, depthBrightness, heartBrightness);
-            renderer.setLightColorIndex(lightColorIndex);
+            scene.setColors(red, green, blue, depthBrightness, heartBrightness);
+            scene.setLightColorIndex(lightColorIndex);
         }
 
         if(key.equalsIgnoreCase("pref_love_enabled")) {
             loveEnabled = prefs.getBoolean("pref_love_enabled", true);
-            renderer.setLoveEnabled(loveEnabled);
+            scene.setLoveEnabled(loveEnabled);
         }
 
         if(key.equalsIgnoreCase("pref_countdown_enable")) {
             countdownEnabled = prefs.getBoolean("pref_countdown_enable", true);
-            renderer.setCountdownEnabled(countdownEnabled);
+            scene.setCountdownEnabled(countdownEnabled);
         }
         if (key.equalsIgnoreCase("pref_countdown_line1")) {
             countdownLine1 = passThrough(prefs.getString("pref_countdown_line1", "Valentines"));
-            renderer.setCountdownLine1(countdownLine1);
+            scene.setCountdownLine1(countdownLine1);
         }
         if (key.equalsIgnoreCase("pref_countdown_line2")) {
             countdownLine2 = passThrough(prefs.getString("pref_countdown_line2", "         day         "));
-            renderer.setCountdownLine2(countdownLine2);
+            scene.setCountdownLine2(countdownLine2);
         }
         if (key.equalsIgnoreCase("pref_countdown_day")) {
             countdownDay = Integer.valueOf(prefs.getString("pref_countdown_day", "14"));
-            renderer.setCountdownDay(countdownDay);
+            scene.setCountdownDay(countdownDay);
 
         }
         if (key.equalsIgnoreCase("pref_countdown_month")) {
             countdownMonth = Integer.valueOf(prefs.getString("pref_countdown_month", "1"));
-            renderer.setCountdownMonth(countdownMonth);
+            scene.setCountdownMonth(countdownMonth);
         }
         if (key.equalsIgnoreCase("pref_custommessage_enable")) {
             customMessageEnabled = prefs.getBoolean("pref_custommessage_enable", true);
-            renderer.setCustomMessageEnabled(customMessageEnabled);
+            scene.setCustomMessageEnabled(customMessageEnabled);
         }
 
         if (key.equalsIgnoreCase("pref_custommessage_line1")) {
             customMessageLine1 = passThrough(prefs.getString("pref_custommessage_line1", "  Lover Name  "));
-            renderer.setCustomMessageLine1(customMessageLine1);
+            scene.setCustomMessageLine1(customMessageLine1);
         }
         if (key.equalsIgnoreCase("pref_custommessage_line2")) {
             customMessageLine2 = passThrough(prefs.getString("pref_custommessage_line2", "Your name"));
-            renderer.setCustomMessageLine2(customMessageLine2);
+            scene.setCustomMessageLine2(customMessageLine2);
         }
         if (key.equalsIgnoreCase("key_preference_message_time")) {
             messageTime = prefs.getInt("key_preference_message_time", 25);
-            renderer.setMessageTime(messageTime);
+            scene.setMessageTime(messageTime);
         }
 
         if (key.equalsIgnoreCase("key_preference_jellyfish_time")) {
             jellyfishTime = prefs.getInt("key_preference_jellyfish_time", 25);
-            renderer.setLaunchDelay(jellyfishTime);
+            scene.setLaunchDelay(jellyfishTime);
         }
         if(key.equalsIgnoreCase("pref_heart_image")) {
             heartImage = prefs.getInt("pref_heart_image", -1);
-            renderer.setHeartImage(heartImage);
+            scene.setHeartImage(heartImage);
         }
         if(key.equalsIgnoreCase("pref_heart_image_percent")) {
             heartImagePercent = prefs.getInt("pref_heart_image_percent", 50);
-            renderer.setHeartImagePercent(heartImagePercent);
+            scene.setHeartImagePercent(heartImagePercent);
         }
         if(key.equalsIgnoreCase("pref_heart_image_percent_inside")) {
             heartImagePercentInside = prefs.getBoolean("pref_heart_image_percent_inside", true);
-            renderer.setHeartImageInside(heartImagePercentInside);
+            scene.setHeartImageInside(heartImagePercentInside);
         }
 
         if(key.equalsIgnoreCase("pref_key_detail_level")) {
             detailLevel = Integer.valueOf(prefs.getString("pref_key_detail_level", "0"));
-            renderer.setDetailLevel(detailLevel);
+            scene.setDetailLevel(detailLevel);
         }
     }
 

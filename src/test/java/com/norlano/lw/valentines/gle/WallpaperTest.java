@@ -182,12 +182,12 @@ public class WallpaperTest {
 		activity.onSurfaceCreated(GL, null);
 		activity.onSurfaceChanged(GL, 480, 800);
 		activity.onDrawFrame(GL);
-		HeartGame game = activity.renderer;
+		HeartGame game = activity.scene;
 		controller.pause().resume();
 		activity.onSurfaceCreated(GL, null);
 		activity.onSurfaceChanged(GL, 800, 480);
 		activity.onDrawFrame(GL);
-		assertSame(game, activity.renderer);
+		assertSame(game, activity.scene);
 
 		controller.pause().stop().destroy();
 		prefs.edit().putString("pref_countdown_line1", "Hug day").commit();
