@@ -15,6 +15,6 @@ public final class NoGpuGL10 {
 
 	public static GL10 create() {
 		return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
-				(proxy, method, args) -> method.getReturnType() == int.class ? (Object) 0 : null);
+				(proxy, method, args) -> method.getReturnType() == int.class ? 0 : null);
 	}
 }

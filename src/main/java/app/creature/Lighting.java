@@ -1,5 +1,7 @@
 package app.creature;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import graphics.Mesh;
 import platform.GlContext;
 
@@ -88,7 +90,7 @@ public class Lighting {
 	}
 
 	public void draw() {
-		mesh.draw(4, 0, 24);
+		mesh.draw(GL10.GL_TRIANGLES, 0, 24);
 		mesh.unbind();
 	}
 }

@@ -1,5 +1,7 @@
 package app.creature;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import geometry.FrameClock;
 import graphics.Color2;
 import graphics.Mesh;
@@ -185,7 +187,7 @@ public class SpriteBatch {
     public void flush() {
         mesh.setVertices(vertices, 0, vertexOffset);
         mesh.bind();
-        mesh.draw(4, 0, quadCount * 6);
+        mesh.draw(GL10.GL_TRIANGLES, 0, quadCount * 6);
         mesh.unbind();
     }
 

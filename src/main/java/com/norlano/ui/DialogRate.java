@@ -42,7 +42,7 @@ public class DialogRate extends DialogFragment {
     /**
      * Only the wait time decides whether the prompt may show.
      */
-    public static boolean showDialogRate( ) {
+    public static boolean shouldShowDialogRate( ) {
         return waitTimeEnd();
     }
 
@@ -54,7 +54,7 @@ public class DialogRate extends DialogFragment {
         mResumesCycle = i_ResumesCycle;
     }
 
-    public static void incrementWaitTime( ) {
+    public static void startWaitTime( ) {
         // 172800000 ms is 48 hours. This sets the deadline to now plus two days and does not add
         // to an earlier deadline.
         sWaitTime = System.currentTimeMillis() + 172800000;
@@ -123,7 +123,7 @@ public class DialogRate extends DialogFragment {
                                 // The two-day wait starts before the host is told, so the host
                                 // already sees it in effect. The never-show button leaves the wait
                                 // time unchanged.
-                                incrementWaitTime();
+                                startWaitTime();
                                 ((ActionsInterface)getActivity()).doMaybeClick();
                             }
                         } )

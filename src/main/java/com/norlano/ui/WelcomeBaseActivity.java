@@ -139,7 +139,7 @@ public abstract class WelcomeBaseActivity extends AppCompatActivity
         }
 
         DialogRate.incResumeCounter();
-        if ( DialogRate.mResumesCount % DialogRate.mResumesCycle == 0 && DialogRate.showDialogRate()
+        if ( DialogRate.mResumesCount % DialogRate.mResumesCycle == 0 && DialogRate.shouldShowDialogRate()
                 && !mPrefs.getBoolean( PREF_RATE_NEVER_SHOW, false ) )
             DialogRate.newInstance( R.string.aui_rate_title ).show( getSupportFragmentManager(), "rate" );
     }

@@ -60,12 +60,12 @@ public class DialogsTest {
     public void rateButtonsReachTheHostAndMaybeLaterStartsTheWait() {
         DialogRate rate = DialogRate.newInstance(R.string.app_name);
         AlertDialog dialog = (AlertDialog) show(rate);
-        assertTrue(DialogRate.showDialogRate());
+        assertTrue(DialogRate.shouldShowDialogRate());
 
         click(dialog.findViewById(R.id.rate));
         dialog = (AlertDialog) show(DialogRate.newInstance(R.string.app_name));
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-        assertFalse(DialogRate.showDialogRate());
+        assertFalse(DialogRate.shouldShowDialogRate());
         dialog = (AlertDialog) show(DialogRate.newInstance(R.string.app_name));
         click(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
 

@@ -133,7 +133,7 @@ public class Settings extends SettingsBasePreferenceActivity
         }
     }
 
-    private void showCustomDialog() {
+    private void showCountdownDateDialog() {
         Calendar cal = Calendar.getInstance();
         int year = mPrefs.getInt(getString(R.string.pref_countdown_year), cal.get(Calendar.YEAR));
         // Month and day are stored as strings; Integer.valueOf throws NumberFormatException if
@@ -208,7 +208,7 @@ public class Settings extends SettingsBasePreferenceActivity
             intent.setAction(ScreenType.PARTICLE_COLOR.name());
             startActivity(intent);
         } else if(key.equalsIgnoreCase(getString(R.string.pref_countdown_date))){
-            showCustomDialog();
+            showCountdownDateDialog();
         } else if (key.equalsIgnoreCase(getString(R.string.key_heart_image))){
             // If GetImageActivity cannot be started, the click does nothing.
             try {
